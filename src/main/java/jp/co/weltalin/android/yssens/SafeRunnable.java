@@ -1,0 +1,21 @@
+package jp.co.weltalin.android.yssens;
+
+class SafeRunnable implements Runnable {
+    final SensCore target;
+
+    SafeRunnable(SensCore core) {
+        this.target = core;
+    }
+
+    @Override
+    public void run() {
+        // Any failure in sendLogs, including Errors, clears the sending flag so a later send is
+        // not blocked, and is logged instead of propagating to the executing thread.
+        try {
+            target.sendLogs();
+        } catch (Throwable t) {
+            SendState.setSending(false);
+            SensLog.logErrorMessage(SensLog.stackTraceToString(t));
+        }
+    }
+}
