@@ -1,0 +1,62 @@
+package jp.co.braralio.waiwaiparty;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.melvodor.yparty.unityplugin.FormHelperKeyboardPlugin;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: plays the game's part. It opens the game's activity and calls the plug-ins' static
+ * entry points as the game's scripts do; each message that reaches the game is printed
+ * ("I/UnityPlayer: object.method(message)"). Run with: mvn -q -Pstart test
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameStart {
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int printed;
+
+    /** Prints the messages that reached the game since the last call. */
+    private static void sent() {
+        idle();
+        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(UnityPlayer.TAG);
+        for (; printed < logs.size(); printed++) {
+            System.out.println("  -> game: " + logs.get(printed).msg);
+        }
+    }
+
+    private static void step(String what) {
+        sent();
+        System.out.println("== " + what);
+    }
+
+    @Test
+    public void play() throws Exception {
+        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        System.out.println("game activity: " + (UnityPlayer.currentActivity == game));
+
+        step("chat keyboard: show, type, send, then the stamp button");
+        FormHelperKeyboardPlugin.show_input_view(FormHelperKeyboardPlugin.TEXT_TYPE_MAIL, "hello", 40);
+        idle();
+        int id = game.getResources().getIdentifier("ib_btn_send", "id", game.getPackageName());
+        android.app.DialogFragment dialog = (android.app.DialogFragment) game.getFragmentManager().getFragments().get(0);
+        dialog.getView().findViewById(id).performClick();
+        id = game.getResources().getIdentifier("ib_btn_stampmode", "id", game.getPackageName());
+        dialog.getView().findViewById(id).performClick();
+        idle();
+        FormHelperKeyboardPlugin.hide_input_view();
+        sent();
+    }
+}
