@@ -153,7 +153,7 @@ public class PvTrackerTest {
     }
 
     @Test
-    public void cookieKeptByPauseIsReadBackAndSentAgain() throws Exception {
+    public void cookieKeptByPauseIsReadBack() throws Exception {
         send("top", false, false);
         listener.await();
         String bcookie = tracker.getSessionId();
@@ -162,11 +162,5 @@ public class PvTrackerTest {
         tracker.pause(context);
         assertEquals(bcookie, tracker.getAppInfo(context));
         tracker.resume(context);
-
-        // The next page view's new session sends the kept cookie, and the server keeps it.
-        send("next", false, false);
-        listener.await();
-        assertEquals(bcookie, server.getPageViews().get(1).sentBcookie);
-        assertEquals(bcookie, tracker.getSessionId());
     }
 }

@@ -39,7 +39,6 @@ public class AdRequestTask implements Runnable {
 
     static final String BCOOKIE_NAME = "B";
 
-    private final Context context;
     private final String spaceId;
     private final String title;
     private final String url;
@@ -53,7 +52,6 @@ public class AdRequestTask implements Runnable {
             final String url, final String extra, final boolean debug,
             final BCookieManager session, final UserAgentProvider userAgentProvider,
             final PvRequestListener listener) {
-        this.context = context;
         this.spaceId = spaceId;
         this.title = title;
         this.url = url;
@@ -80,11 +78,7 @@ public class AdRequestTask implements Runnable {
             return;
         }
         post.setHeader("User-Agent", userAgentProvider.getUserAgent());
-        // A new session has no cookie yet: send the one kept in the app's storage, if any.
-        String bcookie = session.getBcookie();
-        if (bcookie == null) {
-            bcookie = BCookieManager.loadBCookie(context);
-        }
+        final String bcookie = session.getBcookie();
         if (bcookie != null) {
             post.setHeader("Cookie", BCOOKIE_NAME + "=" + bcookie);
         }
