@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.cyvenor.analytics.Coupon;
+import com.cyvenor.analytics.CouponListener;
+import com.cyvenor.analytics.CouponTest;
 import com.melvodor.yparty.unityplugin.FormHelperKeyboardPlugin;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -57,6 +60,20 @@ public class GameStart {
         dialog.getView().findViewById(id).performClick();
         idle();
         FormHelperKeyboardPlugin.hide_input_view();
+
+        step("coupon interstitial: initialize, set the listener, show, dismiss");
+        Coupon.initialize(game);
+        Coupon.Interstitial.setCouponListener(new CouponListener() {
+            @Override public void onDismiss(int method) { System.out.println("  coupon listener: onDismiss(" + method + ")"); }
+            @Override public void onShow() { System.out.println("  coupon listener: onShow()"); }
+            @Override public void onTouch() { System.out.println("  coupon listener: onTouch()"); }
+            @Override public void onShowNotPossible(int reason) { System.out.println("  coupon listener: onShowNotPossible(" + reason + ")"); }
+        });
+        CouponTest.waitForWorker();
+        Coupon.Interstitial.show(game);
+        CouponTest.waitForWorker();
+        Coupon.Interstitial.dismiss();
+        CouponTest.waitForWorker();
         sent();
     }
 }

@@ -1,0 +1,8 @@
+package com.cyvenor.analytics;
+
+/**
+ * The provider that Coupon.b() reads.
+ */
+interface a {
+    String f();
+}

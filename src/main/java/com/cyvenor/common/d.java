@@ -1,0 +1,8 @@
+package com.cyvenor.common;
+
+/**
+ * A task for the worker thread (e).
+ */
+public interface d {
+    void a();
+}
