@@ -5,15 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.google.android.iab.PurchaseScreen;
 import com.melvodor.yparty.unityplugin.FormHelperKeyboardPlugin;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
+import com.y2k.unity.iab.v3.IaBilling;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 /**
  * The start: plays the game's part. It opens the game's activity and calls the plug-ins' static
@@ -57,6 +62,19 @@ public class GameStart {
         dialog.getView().findViewById(id).performClick();
         idle();
         FormHelperKeyboardPlugin.hide_input_view();
+
+        step("billing: init, product details, restore, then a purchase that the (unpaid) store cancels");
+        IaBilling billing = IaBilling.Init("IABInterface", false);
+        System.out.println("unprocessed receipt: '" + billing.getUnprocessedPurchadedReceipt() + "'");
+        billing.GetSkuDetails("coin_100,coin_500");
+        billing.RestoreTransactions();
+        ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(5000);
+        billing.RequestPurchase("coin_100", "");
+        Activity host = Robolectric.buildActivity(IaBilling.IabPurchaseActivity.class,
+                shadowOf(game.getApplication()).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult screen = shadowOf(host).getNextStartedActivityForResult();
+        Activity store = Robolectric.buildActivity(PurchaseScreen.class, screen.intent).setup().get();
+        shadowOf(host).receiveResult(screen.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
         sent();
     }
 }
