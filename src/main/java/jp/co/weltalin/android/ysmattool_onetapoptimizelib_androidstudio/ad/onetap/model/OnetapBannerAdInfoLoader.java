@@ -28,7 +28,7 @@ public class OnetapBannerAdInfoLoader {
     private static final String JSON_OBJECT_NAME_SMARTTOOL = "smarttool";
     private static final String JSON_OBJECT_NAME_OTHERS = "others";
 
-    private static Uri JSON_URL = Uri.parse("https://static.example/dl/android/v1/ad/onetap.json");
+    public static Uri JSON_URL = Uri.parse("https://static.example/dl/android/v1/ad/onetap.json");
 
     private Context mContext;
 
