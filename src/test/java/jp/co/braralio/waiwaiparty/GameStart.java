@@ -9,6 +9,12 @@ import com.melvodor.yparty.unityplugin.FormHelperKeyboardPlugin;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import jp.co.weltalin.android.yssens.YSSensBeaconer;
+import jp.co.weltalin.android.yssens.YSSensLinkModuleCreator;
+import jp.co.weltalin.android.yssens.YSSensList;
+import jp.co.weltalin.android.yssens.YSmartSensor;
+import jp.co.weltalin.android.yssens.server.LogServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +63,28 @@ public class GameStart {
         dialog.getView().findViewById(id).performClick();
         idle();
         FormHelperKeyboardPlugin.hide_input_view();
+
+        step("analytics sensor: start against the log server stand-in, a view and a click, flush");
+        LogServer logServer = new LogServer();
+        java.util.Properties config = new java.util.Properties();
+        config.setProperty(YSmartSensor.CONFIG_KEY_APP_SPACEID, "2080512345");
+        config.setProperty(YSmartSensor.CONFIG_KEY_YQL_SERVER_PRODUCTION, logServer.getAddress());
+        config.setProperty(YSmartSensor.CONFIG_KEY_SECURE_TRANSPORT, "0");
+        YSmartSensor sensor = YSmartSensor.getInstance();
+        System.out.println("started: " + sensor.start(game, config) + ", batch param: " + sensor.setBatchParam("service", "waiwaiparty"));
+        YSSensBeaconer beaconer = new YSSensBeaconer(game, "", "2080512345");
+        YSSensList links = new YSSensList();
+        links.add(new YSSensLinkModuleCreator("menu").addLinks("start", "0").get());
+        beaconer.doViewBeacon("", links, new java.util.HashMap());
+        beaconer.doClickBeacon("", "menu", "start", "0");
+        // The buffer stores the beacons on its own thread: flush until both have reached the server.
+        for (int i = 0; i < 100 && logServer.getPosts().stream().mapToInt(p -> p.records.length()).sum() < 2; i++) {
+            sensor.flush();
+            logServer.awaitPosts(logServer.getPosts().size() + 1, 100);
+        }
+        for (LogServer.Post post : logServer.getPosts()) {
+            System.out.println("  -> log server: " + post.records + "\n     batch params: " + post.batchParams);
+        }
         sent();
     }
 }

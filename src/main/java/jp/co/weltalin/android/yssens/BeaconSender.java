@@ -729,7 +729,7 @@ class BeaconSender {
             // postBeacon also checks isLogReport and isStarted; this check only avoids building
             // the detail text.
             if (this.settings.isLogReport()) {
-                postBeacon("Click", LogToast.buildDetail(sec, slk, pos, keys));
+                postBeacon("Click", LogToast.describePageView(sec, slk, pos, keys));
             }
             sendClickBeacon(keys, triple);
         }
@@ -750,7 +750,7 @@ class BeaconSender {
                 }
             }
             if (this.settings.isLogReport()) {
-                postBeacon("Event", LogToast.buildEventText(eventName, keys));
+                postBeacon("Event", LogToast.describeEvent(eventName, keys));
             }
             sendBeacon(eventName, keys);
         }

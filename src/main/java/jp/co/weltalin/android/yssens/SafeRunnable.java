@@ -1,9 +1,9 @@
 package jp.co.weltalin.android.yssens;
 
 class SafeRunnable implements Runnable {
-    final SensCore target;
+    final SensorCore target;
 
-    SafeRunnable(SensCore core) {
+    SafeRunnable(SensorCore core) {
         this.target = core;
     }
 
@@ -14,8 +14,8 @@ class SafeRunnable implements Runnable {
         try {
             target.sendLogs();
         } catch (Throwable t) {
-            SendState.setSending(false);
-            SensLog.logErrorMessage(SensLog.stackTraceToString(t));
+            BatchLogSender.setSending(false);
+            SensorUtils.logErrorMessage(SensorUtils.stackTraceToString(t));
         }
     }
 }

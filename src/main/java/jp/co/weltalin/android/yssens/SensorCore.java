@@ -535,6 +535,14 @@ class SensorCore {
 		return rv;
 	}
 
+	/**
+	 * The SQLite buffer failed and has closed itself: the logs go on in a heap buffer.
+	 */
+	void onBufferError() {
+		SensorUtils.logErrorMessage("SQLite のバッファが使えないため、ヒープ上のバッファに切り替えます");
+		initDatabaseStore();
+	}
+
 
     /**
      * バッファーを開放する。

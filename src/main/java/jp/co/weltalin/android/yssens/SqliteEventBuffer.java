@@ -64,7 +64,7 @@ class SqliteEventBuffer extends EventBuffer {
     public SqliteEventBuffer(int maxrows) {
         try {
             if (database != null) {
-                SensLog.logDebug("dbpointer 作成済み");
+                SensorUtils.logDebug("dbpointer 作成済み");
             } else {
                 // Clamps the requested size into 5..256, e.g. 3 becomes 5 and 1000 becomes 256.
                 maxRows = maxrows;
@@ -78,7 +78,7 @@ class SqliteEventBuffer extends EventBuffer {
                 // The statements are compiled once here and reused by appendToDb and getRowCount,
                 // both synchronized on this instance.
                 synchronized(this) {
-                    dbHelper = new EventDbHelper(SensCore.getInstance().context);
+                    dbHelper = new EventDbHelper(SensorCore.getInstance().context);
                     database = dbHelper.getWritableDatabase();
                     insertStatement = database.compileStatement(
                             "INSERT INTO EventLog (ID, TIMESTAMP, TIMESTAMP_MS, ETYPE, " +
@@ -97,7 +97,7 @@ class SqliteEventBuffer extends EventBuffer {
             // 何があってもdbPointerはnullに戻す
             database = null;
             this.running = false;
-            SensLog.logException("YSSensSQLiteEventBuffer.YSSensSQLiteEventBuffer", e);
+            SensorUtils.logException("YSSensSQLiteEventBuffer.YSSensSQLiteEventBuffer", e);
         }
     }
 
@@ -117,8 +117,8 @@ class SqliteEventBuffer extends EventBuffer {
 
             // A DUMMY event with zero spaceid and null params is placed on the emptied queue,
             // likely to wake a worker blocked on it.
-            SensEvent event = new SensEvent();
-            event.setup(EventKind.DUMMY, 0, null, null, null);
+            EventRecord event = new EventRecord();
+            event.setup(EventType.DUMMY, 0, null, null, null);
             enqueue(event);
 
             if (database != null && database.isOpen()) {
@@ -130,7 +130,7 @@ class SqliteEventBuffer extends EventBuffer {
             database = null;
             dbHelper = null;
         } catch (Exception e) {
-            SensLog.logException("YSSensSQLiteEventBuffer.cleanup", e);
+            SensorUtils.logException("YSSensSQLiteEventBuffer.cleanup", e);
         }
     }
 
@@ -145,7 +145,7 @@ class SqliteEventBuffer extends EventBuffer {
             if (isReady()) {
                 // IDs are joined with commas into an IN list, e.g. [3, 7, 9] gives "rowid IN
                 // (3,7,9)". The table uses an INTEGER PRIMARY KEY, so rowid is the same as ID.
-                String joined = SensLog.joinWithSeparator(deleteIDs, ',');
+                String joined = SensorUtils.joinWithSeparator(deleteIDs, ',');
                 String whereClause = "rowid IN (" + joined + ")";
                 database.delete("EventLog", whereClause, null);
             }
@@ -154,7 +154,7 @@ class SqliteEventBuffer extends EventBuffer {
             // the config.
             cleanup();
             flush();
-            SensLog.logException("YSSensSQLiteEventBuffer.delete", e);
+            SensorUtils.logException("YSSensSQLiteEventBuffer.delete", e);
         }
     }
 
@@ -164,7 +164,7 @@ class SqliteEventBuffer extends EventBuffer {
      * @param event イベント
      */
     @Override
-    public void enqueue(SensEvent event) {
+    public void enqueue(EventRecord event) {
         if (this.queue == null) {
             return;
         }
@@ -216,22 +216,22 @@ class SqliteEventBuffer extends EventBuffer {
                             // 予約カラムがJSONとして読めるかを確認する
                             JSONObject js = new JSONObject(reservedJSON);
                         } catch (JSONException je) {
-                            SensLog.logException("YSSensSQLiteEventBuffer.prepareToFlush(1st)", je);
+                            SensorUtils.logException("YSSensSQLiteEventBuffer.prepareToFlush(1st)", je);
                         }
                     }
 
-                    // A stored ETYPE outside the EventKind ordinal range falls back to EVENT, so a
+                    // A stored ETYPE outside the EventType ordinal range falls back to EVENT, so a
                     // bad value cannot index past values().
                     int ietype = (int) etype;
-                    if (ietype < 0 || ietype > EventKind.values().length - 1) {
-                        ietype = EventKind.EVENT.ordinal();
+                    if (ietype < 0 || ietype > EventType.values().length - 1) {
+                        ietype = EventType.EVENT.ordinal();
                     }
                     YSSensPageParams pageParams = YSSensPageParams.fromJSON(pageParamsJSON);
-                    LinkData links = LinkData.fromJson(linkParam);
-                    ClickInfo clickinfo = ClickInfo.fromJson(clickParamJSON);
+                    LinkList links = LinkList.fromJson(linkParam);
+                    ContextInfo clickinfo = ContextInfo.fromJson(clickParamJSON);
 
-                    SensEvent se = new SensEvent();
-                    se.setup(EventKind.values()[ietype], spaceid, pageParams, links, clickinfo);
+                    EventRecord se = new EventRecord();
+                    se.setup(EventType.values()[ietype], spaceid, pageParams, links, clickinfo);
                     se.timeSeconds = String.valueOf(seconds);
                     se.timeMillis = String.valueOf(mills);
                     array.put(se.toJson());
@@ -243,7 +243,7 @@ class SqliteEventBuffer extends EventBuffer {
         } catch (Exception e) {
             cleanup();
             flush();
-            SensLog.logException("YSSensSQLiteEventBuffer.prepareToFlush(2nd)", e);
+            SensorUtils.logException("YSSensSQLiteEventBuffer.prepareToFlush(2nd)", e);
         }
     }
 
@@ -264,13 +264,13 @@ class SqliteEventBuffer extends EventBuffer {
         } catch (Exception e) {
             cleanup();
             flush();
-            SensLog.logException("YSSensSQLiteEventBuffer.trim", e);
+            SensorUtils.logException("YSSensSQLiteEventBuffer.trim", e);
         }
     }
 
 
     @Override
-    public void persist(SensEvent sev) {
+    public void persist(EventRecord sev) {
         appendToDb(sev);
     }
 
@@ -279,7 +279,7 @@ class SqliteEventBuffer extends EventBuffer {
      * Only SQLException triggers cleanup here. A NumberFormatException from Long.valueOf on a
      * non-numeric timeSeconds, timeMillis or eventId propagates to the caller.
      */
-    public synchronized void appendToDb(SensEvent sev) {
+    public synchronized void appendToDb(EventRecord sev) {
         try {
             if (isReady() && insertStatement != null) {
 
@@ -302,12 +302,12 @@ class SqliteEventBuffer extends EventBuffer {
                 insertStatement.bindString(9, reserved);
                 insertStatement.executeInsert();
 
-                SensLog.logDebug("SQLite への INSERT 完了");
+                SensorUtils.logDebug("SQLite への INSERT 完了");
             }
         } catch (SQLException e) {
             cleanup();
             flush();
-            SensLog.logException("YSSensSQLiteEventBuffer.appendToDB", e);
+            SensorUtils.logException("YSSensSQLiteEventBuffer.appendToDB", e);
         }
     }
 
@@ -331,7 +331,7 @@ class SqliteEventBuffer extends EventBuffer {
     @Override
     public boolean isReady() {
         if ((database == null) || !database.isOpen()) {
-            SensLog.logErrorMessage("SQLite not open but attempt to access made.");
+            SensorUtils.logErrorMessage("SQLite not open but attempt to access made.");
             return false;
         }
         return true;
@@ -353,7 +353,7 @@ class SqliteEventBuffer extends EventBuffer {
             try {
                 rows = (int) countStatement.simpleQueryForLong();
             } catch (SQLiteException e) {
-                SensLog.logException("YSSensSQLiteEventBuffer.getRowCount", e);
+                SensorUtils.logException("YSSensSQLiteEventBuffer.getRowCount", e);
             }
         }
         return rows;
@@ -362,7 +362,7 @@ class SqliteEventBuffer extends EventBuffer {
     /**
      * Always returns the text of an empty JSON object; the event argument is not read.
      */
-    private static String eventToJson(SensEvent sev) {
+    private static String eventToJson(EventRecord sev) {
         String result = new JSONObject().toString();
         return result;
     }

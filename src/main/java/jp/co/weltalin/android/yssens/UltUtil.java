@@ -26,20 +26,20 @@ final class UltUtil {
     static String getAppVersion() {
         // Every device lookup in this class returns "" instead of null when the context or system
         // service is unavailable.
-        if (SensCore.getInstance().context == null) {
+        if (SensorCore.getInstance().context == null) {
             return "";
         }
 
         try {
-            PackageManager pm = SensCore.getInstance().context.getPackageManager();
+            PackageManager pm = SensorCore.getInstance().context.getPackageManager();
             if (pm == null) {
                 return "";
             }
-            PackageInfo pi = pm.getPackageInfo(SensCore.getInstance().context.getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo(SensorCore.getInstance().context.getPackageName(), 0);
             return pi == null ? "" : pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            SensLog.logDebug("パッケージビルドバージョン取得に失敗しました");
-            SensLog.logException("YSSensULTUtil.getAppVersion", e);
+            SensorUtils.logDebug("パッケージビルドバージョン取得に失敗しました");
+            SensorUtils.logException("YSSensULTUtil.getAppVersion", e);
             return "";
         }
     }
@@ -79,7 +79,7 @@ final class UltUtil {
         }
 
         if (!rv) {  //.keyにおかしい文字が含まれていたらエラーログを出力
-            SensLog.logError(ErrorCategory.USAGE,
+            SensorUtils.logError(ErrorCategory.USAGE,
                     LogCategory.PRMCONTEXT,
                     msg);
         }
@@ -94,12 +94,12 @@ final class UltUtil {
      * @return 電話タイプを示す文字列
      */
     static String getPhoneTypeName() {
-        if (SensCore.getInstance().context == null) {
+        if (SensorCore.getInstance().context == null) {
             return "";
         }
 
         TelephonyManager manager;
-        manager = ((TelephonyManager) SensCore.getInstance().context.getSystemService(Context.TELEPHONY_SERVICE));
+        manager = ((TelephonyManager) SensorCore.getInstance().context.getSystemService(Context.TELEPHONY_SERVICE));
         if (manager == null) {
             return "";
         }
@@ -145,7 +145,7 @@ final class UltUtil {
         }
 
         if (!rv) {
-            SensLog.logError(ErrorCategory.USAGE,
+            SensorUtils.logError(ErrorCategory.USAGE,
                     LogCategory.PRMCONTEXT,
                     msg);
         }
@@ -158,12 +158,12 @@ final class UltUtil {
      * @return 画面の解像度を示す文字列
      */
     static String getScreenResolution() {
-        if (SensCore.getInstance().context == null) {
+        if (SensorCore.getInstance().context == null) {
             return "";
         }
 
         WindowManager manager;
-        manager = ((WindowManager) SensCore.getInstance().context.getSystemService(Context.WINDOW_SERVICE));
+        manager = ((WindowManager) SensorCore.getInstance().context.getSystemService(Context.WINDOW_SERVICE));
         if (manager == null) {
             return "";
         }
@@ -173,7 +173,7 @@ final class UltUtil {
         d.getMetrics(metrics);
         StringBuilder sb = new StringBuilder();
 
-        String orientation = SensCore.getInstance().getOrientation();
+        String orientation = SensorCore.getInstance().getOrientation();
         // When the orientation is "0" the width comes first; otherwise the two values are swapped,
         // e.g. 1080x1920 versus 1920x1080.
         if (orientation.equals("0")) {
@@ -206,7 +206,7 @@ final class UltUtil {
         }
 
         if (!rv) {  //.keyにおかしい文字が含まれていたらエラーログを出力
-            SensLog.logError(ErrorCategory.USAGE,
+            SensorUtils.logError(ErrorCategory.USAGE,
                     LogCategory.PRMCONTEXT,
                     msg);
         }
@@ -247,12 +247,12 @@ final class UltUtil {
      */
     static String getSimMcc() {
 
-        if (SensCore.getInstance().context == null) {
+        if (SensorCore.getInstance().context == null) {
             return "";
         }
 
         TelephonyManager manager;
-        manager = ((TelephonyManager) SensCore.getInstance().
+        manager = ((TelephonyManager) SensorCore.getInstance().
                 context.getSystemService(Context.TELEPHONY_SERVICE));
         if (manager == null) {
             return "";
@@ -274,12 +274,12 @@ final class UltUtil {
      */
     static String getSimMnc() {
 
-        if (SensCore.getInstance().context == null) {
+        if (SensorCore.getInstance().context == null) {
             return "";
         }
 
         TelephonyManager manager;
-        manager = ((TelephonyManager) SensCore.getInstance().
+        manager = ((TelephonyManager) SensorCore.getInstance().
                 context.getSystemService(Context.TELEPHONY_SERVICE));
         if (manager == null) {
             return "";
@@ -293,7 +293,7 @@ final class UltUtil {
     }
 
     static String getGooglePlayVersion() {
-        if (SensCore.getInstance().context == null) {
+        if (SensorCore.getInstance().context == null) {
             return "";
         }
 
@@ -303,7 +303,7 @@ final class UltUtil {
         String gpsversion = "";
 
         try {
-            pm = SensCore.getInstance().context.getPackageManager();
+            pm = SensorCore.getInstance().context.getPackageManager();
             if (pm == null) {
                 return "";
             }
@@ -321,10 +321,10 @@ final class UltUtil {
             }
 
         } catch (PackageManager.NameNotFoundException e) {
-            SensLog.logDebug("GooglePlayのバージョン取得失敗");
+            SensorUtils.logDebug("GooglePlayのバージョン取得失敗");
         } catch (Exception e) {
-            SensLog.logDebug("GooglePlayのバージョン取得失敗");
-            SensLog.logException("YSSensULTUtil.getGooglePlayVersion", e);
+            SensorUtils.logDebug("GooglePlayのバージョン取得失敗");
+            SensorUtils.logException("YSSensULTUtil.getGooglePlayVersion", e);
         }
         return gpsversion;
     }
@@ -335,7 +335,7 @@ final class UltUtil {
      * @return density を示す文字列
      */
     static String getDisplayDensity() {
-        return SensCore.getInstance().context != null ?
-               Float.toString(SensCore.getInstance().context.getResources().getDisplayMetrics().density) : "";
+        return SensorCore.getInstance().context != null ?
+               Float.toString(SensorCore.getInstance().context.getResources().getDisplayMetrics().density) : "";
     }
 }
