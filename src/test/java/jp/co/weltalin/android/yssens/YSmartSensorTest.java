@@ -337,7 +337,8 @@ public class YSmartSensorTest {
                 YSmartSensor.CONFIG_KEY_COMPRESSION, "5"));
         assertEquals(20, core().getFlushFrequency());
         assertEquals(-1, (int) core().getCompression());
-        assertFalse(core().isConsoleLog());
+        YSmartSensor.getInstance().flush();
+        assertFalse(errors().contains("YSmartSensorのメソッド flush() が呼ばれました。"));
 
         server.stop();
         setUp();
@@ -346,8 +347,8 @@ public class YSmartSensorTest {
                 YSmartSensor.CONFIG_KEY_CONSOLE_LOG, "1"));
         assertEquals(0, core().getFlushFrequency());
         assertEquals(9, (int) core().getCompression());
-        SensorUtils.logDebug("shown");
-        assertTrue(errors().contains("shown"));
+        YSmartSensor.getInstance().flush();
+        assertTrue(errors().contains("YSmartSensorのメソッド flush() が呼ばれました。"));
 
         // A row count that is not a number stops the settings after it: no space id.
         server.stop();
