@@ -332,7 +332,7 @@ public class YSmartSensorTest {
     }
 
     @Test
-    public void configValuesOutsideTheirRangesAreIgnoredOrMapped() throws Exception {
+    public void configRangesHoldAndTheUploadThreadFlushesAtTheSetFrequency() throws Exception {
         start(config(YSmartSensor.CONFIG_KEY_FLUSH_FREQUENCY_SECONDS, "41",
                 YSmartSensor.CONFIG_KEY_COMPRESSION, "5"));
         assertEquals(20, core().getFlushFrequency());
@@ -347,6 +347,9 @@ public class YSmartSensorTest {
                 YSmartSensor.CONFIG_KEY_CONSOLE_LOG, "1"));
         assertEquals(0, core().getFlushFrequency());
         assertEquals(9, (int) core().getCompression());
+        // The upload thread sends the buffer on its own.
+        new YSSensBeaconer(context, "", SPACE_ID).doEventBeacon("auto", null);
+        assertTrue(server.awaitPosts(1, 10000));
         YSmartSensor.getInstance().flush();
         assertTrue(errors().contains("YSmartSensorのメソッド flush() が呼ばれました。"));
 
