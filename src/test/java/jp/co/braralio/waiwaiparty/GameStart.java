@@ -14,6 +14,12 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.y2k.unity.iab.v3.IaBilling;
 
+import jp.co.weltalin.android.yssens.YSSensBeaconer;
+import jp.co.weltalin.android.yssens.YSSensLinkModuleCreator;
+import jp.co.weltalin.android.yssens.YSSensList;
+import jp.co.weltalin.android.yssens.YSmartSensor;
+import jp.co.weltalin.android.yssens.server.LogServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,6 +97,27 @@ public class GameStart {
         ShadowActivity.IntentForResult screen = shadowOf(host).getNextStartedActivityForResult();
         Activity store = Robolectric.buildActivity(PurchaseScreen.class, screen.intent).setup().get();
         shadowOf(host).receiveResult(screen.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        step("analytics sensor: start against the log server stand-in, a view and a click, flush");
+        LogServer logServer = new LogServer();
+        java.util.Properties config = new java.util.Properties();
+        config.setProperty(YSmartSensor.CONFIG_KEY_APP_SPACEID, "2080512345");
+        config.setProperty(YSmartSensor.CONFIG_KEY_YQL_SERVER_PRODUCTION, logServer.getAddress());
+        config.setProperty(YSmartSensor.CONFIG_KEY_SECURE_TRANSPORT, "0");
+        YSmartSensor sensor = YSmartSensor.getInstance();
+        System.out.println("started: " + sensor.start(game, config) + ", batch param: " + sensor.setBatchParam("service", "waiwaiparty"));
+        YSSensBeaconer beaconer = new YSSensBeaconer(game, "", "2080512345");
+        YSSensList links = new YSSensList();
+        links.add(new YSSensLinkModuleCreator("menu").addLinks("start", "0").get());
+        beaconer.doViewBeacon("", links, new java.util.HashMap());
+        beaconer.doClickBeacon("", "menu", "start", "0");
+        // The buffer stores the beacons on its own thread: flush until both have reached the server.
+        for (int i = 0; i < 100 && logServer.getPosts().stream().mapToInt(p -> p.records.length()).sum() < 2; i++) {
+            sensor.flush();
+            logServer.awaitPosts(logServer.getPosts().size() + 1, 100);
+        }
+        for (LogServer.Post post : logServer.getPosts()) {
+            System.out.println("  -> log server: " + post.records + "\n     batch params: " + post.batchParams);
+        }
         sent();
     }
 }
