@@ -14,11 +14,19 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.y2k.unity.iab.v3.IaBilling;
 
+import jp.co.weltalin.android.yssens.BucketImpl;
 import jp.co.weltalin.android.yssens.YSSensBeaconer;
+import jp.co.weltalin.android.yssens.YSSensBucket;
 import jp.co.weltalin.android.yssens.YSSensLinkModuleCreator;
 import jp.co.weltalin.android.yssens.YSSensList;
+import jp.co.weltalin.android.yssens.YSSensPvRequest;
+import jp.co.weltalin.android.yssens.YSSensPvRequestErrorInfo;
+import jp.co.weltalin.android.yssens.YSSensPvRequestListener;
 import jp.co.weltalin.android.yssens.YSmartSensor;
+import jp.co.weltalin.android.yssens.server.BucketServer;
 import jp.co.weltalin.android.yssens.server.LogServer;
+import jp.co.weltalin.pv.lib.AdRequestTask;
+import jp.co.weltalin.pv.server.PageViewServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,6 +126,23 @@ public class GameStart {
         for (LogServer.Post post : logServer.getPosts()) {
             System.out.println("  -> log server: " + post.records + "\n     batch params: " + post.batchParams);
         }
+        step("test-id bucket: a page view gives the B cookie, then requestTestID and getTestID against the bucket server stand-in");
+        PageViewServer pageViews = new PageViewServer();
+        AdRequestTask.host = pageViews.getAddress();
+        BucketServer bucketServer = new BucketServer();
+        BucketImpl.host = bucketServer.getAddress();
+        YSSensPvRequest pv = new YSSensPvRequest(game);
+        java.util.concurrent.CountDownLatch viewed = new java.util.concurrent.CountDownLatch(1);
+        pv.setYSSensPvRequestListener(new YSSensPvRequestListener() {
+            @Override public void requestStart() { }
+            @Override public void requestSuccess() { viewed.countDown(); }
+            @Override public void requestFail(YSSensPvRequestErrorInfo error) { viewed.countDown(); }
+        });
+        pv.pvRequest("top", "waiwaiparty");
+        idle();
+        System.out.println("page view done: " + viewed.await(10, java.util.concurrent.TimeUnit.SECONDS) + ", B cookie: " + pv.getBcookie());
+        YSSensBucket bucket = new YSSensBucket();
+        System.out.println("requestTestID: " + bucket.requestTestID() + ", getTestID: '" + bucket.getTestID() + "'");
         sent();
     }
 }
