@@ -9,6 +9,9 @@ import com.melvodor.yparty.unityplugin.FormHelperKeyboardPlugin;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import jp.co.weltalin.android.ysmattool_onetapoptimizelib_androidstudio.OneTapActivity;
+import jp.co.weltalin.android.ysmattool_onetapoptimizelib_androidstudio.OneTapOptimizer;
+import jp.co.weltalin.android.ysmattool_onetapoptimizelib_androidstudio.ad.onetap.model.OnetapBannerAdInfoLoader;
 import jp.co.weltalin.android.yssens.YSSensBeaconer;
 import jp.co.weltalin.android.yssens.YSSensLinkModuleCreator;
 import jp.co.weltalin.android.yssens.YSSensList;
@@ -85,6 +88,23 @@ public class GameStart {
         for (LogServer.Post post : logServer.getPosts()) {
             System.out.println("  -> log server: " + post.records + "\n     batch params: " + post.batchParams);
         }
+
+        step("one-tap optimizer: the button opens the screen, which frees what memory it can, shows its result and closes");
+        server.BannerAdServer banners = new server.BannerAdServer();
+        OnetapBannerAdInfoLoader.JSON_URL = android.net.Uri.parse(banners.url(server.BannerAdServer.JSON_PATH));
+        new OneTapOptimizer(game).startAnimationOnToPosition(20, 300, 120, 400);
+        OneTapActivity screen = Robolectric.buildActivity(OneTapActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        android.view.View already = screen.findViewById(game.getResources().getIdentifier("already_optimization_layout", "id", game.getPackageName()));
+        android.view.View freed = screen.findViewById(game.getResources().getIdentifier("memory_optimize_layout", "id", game.getPackageName()));
+        // The screen optimizes on its own threads (at least 1.7 s); the main looper waits for their posts.
+        for (int i = 0; i < 200 && already.getVisibility() != android.view.View.VISIBLE && freed.getVisibility() != android.view.View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            ((org.robolectric.shadows.ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(100);
+        }
+        System.out.println("result: " + (already.getVisibility() == android.view.View.VISIBLE ? "already optimized" : freed.getVisibility() == android.view.View.VISIBLE ? "memory freed" : "none"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(12));
+        System.out.println("screen closed: " + screen.isFinishing());
+        banners.stop();
         sent();
     }
 }
