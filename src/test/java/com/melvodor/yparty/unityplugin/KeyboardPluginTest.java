@@ -39,7 +39,8 @@ public class KeyboardPluginTest {
         ShadowLog.clear();
     }
 
-    private static List<String> sentToGame() {
+    /** The messages that reached the game, as "object.method(message)". */
+    public static List<String> sentToGame() {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
             messages.add(item.msg);

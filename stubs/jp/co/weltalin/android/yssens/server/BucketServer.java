@@ -8,11 +8,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpCookie;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -57,18 +55,9 @@ public class BucketServer {
             }
         }
         if (!"GET".equals(exchange.getRequestMethod()) || bcookie == null) {
-            answer(exchange, 400, "{\"error\":\"GET with a B cookie expected\"}");
+            LogServer.answer(exchange, 400, "{\"error\":\"GET with a B cookie expected\"}");
             return;
         }
-        answer(exchange, 200, "{\"testId\":" + JSONObject.quote(testIdFor(bcookie)) + "}");
-    }
-
-    private static void answer(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        LogServer.answer(exchange, 200, "{\"testId\":" + JSONObject.quote(testIdFor(bcookie)) + "}");
     }
 }

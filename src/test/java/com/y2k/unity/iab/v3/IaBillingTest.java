@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import com.google.android.iab.IabHelper;
 import com.google.android.iab.PurchaseScreen;
-import com.unity3d.player.UnityPlayer;
+import com.melvodor.yparty.unityplugin.KeyboardPluginTest;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONArray;
@@ -26,7 +26,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,17 +41,9 @@ public class IaBillingTest {
         ShadowLog.clear();
     }
 
-    private static List<String> sentToGame() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
-
     /** The one message sent since the last call, which it clears. */
     private static String sent() {
-        List<String> messages = sentToGame();
+        List<String> messages = KeyboardPluginTest.sentToGame();
         assertEquals(messages.toString(), 1, messages.size());
         ShadowLog.clear();
         return messages.get(0);
@@ -107,13 +98,13 @@ public class IaBillingTest {
 
         billing.SetReceiverName("");
         billing.GetSkuDetails("");
-        assertTrue(sentToGame().isEmpty());
+        assertTrue(KeyboardPluginTest.sentToGame().isEmpty());
     }
 
     @Test
     public void restoreAnswersLaterWithTheOwnedReceipts() throws Exception {
         billing.RestoreTransactions();
-        assertTrue(sentToGame().isEmpty());
+        assertTrue(KeyboardPluginTest.sentToGame().isEmpty());
         boolean kept = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IaBilling")) {
             kept |= item.msg.startsWith("cannot shotdown helper");
@@ -132,7 +123,7 @@ public class IaBillingTest {
     private static String answered() {
         Looper main = Looper.getMainLooper();
         shadowOf(main).idle();
-        for (int i = 0; i < 10 && sentToGame().isEmpty(); i++) {
+        for (int i = 0; i < 10 && KeyboardPluginTest.sentToGame().isEmpty(); i++) {
             ((ShadowPausedLooper) Shadow.extract(main)).poll(1000);
             shadowOf(main).idle();
         }
@@ -177,7 +168,7 @@ public class IaBillingTest {
         assertTrue(started.getStringExtra("payload").length() > 0);
         IaBilling.IabPurchaseActivity host = Robolectric.buildActivity(IaBilling.IabPurchaseActivity.class, started).setup().get();
         shadowOf(host).callOnActivityResult(1, android.app.Activity.RESULT_OK, null);
-        assertTrue(sentToGame().isEmpty());
+        assertTrue(KeyboardPluginTest.sentToGame().isEmpty());
         assertTrue(host.isFinishing());
     }
 

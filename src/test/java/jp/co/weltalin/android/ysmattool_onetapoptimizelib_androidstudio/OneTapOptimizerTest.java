@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageStats;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -45,6 +42,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jp.co.weltalin.android.ysmarttool.lib.cache.YStCacheUtilTest;
 import jp.co.weltalin.android.ysmattool_onetapoptimizelib_androidstudio.optimize.IgnorePackageList;
 import jp.co.weltalin.android.yssens.YSmartSensor;
 import jp.co.weltalin.android.yssens.server.LogServer;
@@ -100,24 +98,13 @@ public class OneTapOptimizerTest {
         shadowOf(am).setProcesses(processes);
 
         // Internal caches: 3 MB for one app (the cache loader sizes every package, this one too).
-        install(game.getPackageName(), 0);
-        install("com.example.big", 3 * MB);
+        YStCacheUtilTest.install(game, game.getPackageName(), 0);
+        YStCacheUtilTest.install(game, "com.example.big", 3 * MB);
     }
 
     @After
     public void tearDown() {
         logServer.stop();
-    }
-
-    private void install(String packageName, long cacheSize) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        PackageStats stats = new PackageStats(packageName);
-        stats.cacheSize = cacheSize;
-        shadowOf(game.getPackageManager()).addPackage(info, stats);
     }
 
     private android.content.SharedPreferences prefs(String name) {

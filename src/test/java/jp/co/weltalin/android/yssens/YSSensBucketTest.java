@@ -63,7 +63,7 @@ public class YSSensBucketTest {
     }
 
     /** Sends a page view; the page-view server's B cookie comes back. */
-    private String pageView() throws InterruptedException {
+    static String pageView(Context context) throws InterruptedException {
         YSSensPvRequest request = new YSSensPvRequest(context);
         CountDownLatch done = new CountDownLatch(1);
         request.setYSSensPvRequestListener(new YSSensPvRequestListener() {
@@ -90,7 +90,7 @@ public class YSSensBucketTest {
     @Test
     public void theServersTestIdForTheBCookieIsKept() throws Exception {
         start();
-        String bcookie = pageView();
+        String bcookie = pageView(context);
         assertEquals(YSSensBucket.updateWithSuccess, bucket.requestTestID());
         assertEquals(BucketServer.testIdFor(bcookie), bucket.getTestID());
         assertEquals(BucketServer.testIdFor(bcookie), new YSSensBucket().getTestID());
@@ -101,7 +101,7 @@ public class YSSensBucketTest {
         assertEquals(YSSensBucket.YSmartSensorNotStarted, bucket.requestTestID());
         assertEquals("", bucket.getTestID());
         start();
-        pageView();
+        pageView(context);
         assertEquals(YSSensBucket.invalidOption,
                 bucket.requestTestID(options(YSSensBucket.CONFIG_KEY_INTERVAL_IN_HOUR, "daily")));
         assertEquals(YSSensBucket.invalidOption,
@@ -113,7 +113,7 @@ public class YSSensBucketTest {
     public void failuresWithNoIdKeptLeaveItEmpty() throws Exception {
         start();
         assertEquals(YSSensBucket.emptyWithFailureNoBCookie, bucket.requestTestID());
-        pageView();
+        pageView(context);
         server.stop();
         assertEquals(YSSensBucket.emptyWithFailureRequestError,
                 bucket.requestTestID(options(YSSensBucket.CONFIG_KEY_TIMEOUT_IN_SEC, "2")));
@@ -125,7 +125,7 @@ public class YSSensBucketTest {
     @Test
     public void aKeptIdHoldsThroughTheIntervalAndThroughFailures() throws Exception {
         start();
-        String testId = BucketServer.testIdFor(pageView());
+        String testId = BucketServer.testIdFor(pageView(context));
         assertEquals(YSSensBucket.updateWithSuccess, bucket.requestTestID());
         server.stop();
         // Within the interval (24 hours unless set) the server is not asked.

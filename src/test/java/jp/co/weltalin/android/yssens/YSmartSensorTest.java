@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -291,18 +290,9 @@ public class YSmartSensorTest {
         AdRequestTask.host = pageViews.getAddress();
         try {
             start(config());
-            YSSensPvRequest request = new YSSensPvRequest(context);
-            CountDownLatch done = new CountDownLatch(1);
-            request.setYSSensPvRequestListener(new YSSensPvRequestListener() {
-                @Override public void requestStart() { }
-                @Override public void requestSuccess() { done.countDown(); }
-                @Override public void requestFail(YSSensPvRequestErrorInfo error) { }
-            });
-            request.pvRequest("top", "party");
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(done.await(10, TimeUnit.SECONDS));
+            String given = YSSensBucketTest.pageView(context);
             String bcookie = pageViews.getPageViews().get(0).bcookie;
-            assertEquals(bcookie, request.getBcookie());
+            assertEquals(bcookie, given);
 
             // The logs are sent with it.
             new YSSensBeaconer(context, "", SPACE_ID).doEventBeacon("seen", null);

@@ -54,6 +54,15 @@ public class YStCacheUtilTest {
 
     /** Installs a package with this internal cache size and makes its external cache folder. */
     private File install(String packageName, long cacheSize) {
+        install(context, packageName, cacheSize);
+        File dir = new File(context.getExternalCacheDir().getAbsolutePath()
+                .replace(context.getPackageName(), packageName));
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Installs a package with this internal cache size in Robolectric's package manager. */
+    public static void install(Context context, String packageName, long cacheSize) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -62,10 +71,6 @@ public class YStCacheUtilTest {
         PackageStats stats = new PackageStats(packageName);
         stats.cacheSize = cacheSize;
         shadowOf(context.getPackageManager()).addPackage(info, stats);
-        File dir = new File(context.getExternalCacheDir().getAbsolutePath()
-                .replace(context.getPackageName(), packageName));
-        dir.mkdirs();
-        return dir;
     }
 
     private static void write(File file, int length) throws IOException {
