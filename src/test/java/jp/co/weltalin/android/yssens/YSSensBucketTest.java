@@ -34,10 +34,7 @@ public class YSSensBucketTest {
     @Before
     public void setUp() throws Exception {
         // The sensor's and the page-view library's singletons outlive a test: each test starts from new ones.
-        SensorCore.instance = null;
-        BatchLogSender.instance = null;
-        YSmartSensor._instance = null;
-        YSmartSensorTest.setStatic(YSmartSensor.class, "yssp", null);
+        YSmartSensorTest.resetSensor();
         YSmartSensorTest.setStatic(PvTracker.class, "instance", null);
         server = new BucketServer();
         BucketImpl.host = server.getAddress();
@@ -49,11 +46,7 @@ public class YSSensBucketTest {
     public void tearDown() {
         server.stop();
         pageViews.stop();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof UploadTask) {
-                thread.interrupt();
-            }
-        }
+        YSmartSensorTest.stopUploads();
     }
 
     private void start() {

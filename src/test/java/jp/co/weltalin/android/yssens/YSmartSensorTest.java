@@ -43,13 +43,7 @@ public class YSmartSensorTest {
 
     @Before
     public void setUp() throws Exception {
-        // The sensor's singletons outlive a test: each test starts from new ones.
-        SensorCore.instance = null;
-        BatchLogSender.instance = null;
-        YSmartSensor._instance = null;
-        setStatic(YSmartSensor.class, "yssp", null);
-        setStatic(BatchLogSender.class, "batchParams", null);
-        BatchLogSender.setSending(false);
+        resetSensor();
         server = new LogServer();
         ShadowLog.clear();
     }
@@ -57,6 +51,21 @@ public class YSmartSensorTest {
     @After
     public void tearDown() {
         server.stop();
+        stopUploads();
+    }
+
+    /** The sensor's singletons outlive a test: each test starts from new ones. */
+    static void resetSensor() throws Exception {
+        SensorCore.instance = null;
+        BatchLogSender.instance = null;
+        YSmartSensor._instance = null;
+        setStatic(YSmartSensor.class, "yssp", null);
+        setStatic(BatchLogSender.class, "batchParams", null);
+        BatchLogSender.setSending(false);
+    }
+
+    /** Ends the upload threads that the started sensors left running. */
+    static void stopUploads() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof UploadTask) {
                 thread.interrupt();
