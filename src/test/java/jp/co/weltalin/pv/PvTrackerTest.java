@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import jp.co.weltalin.pv.lib.AdRequestTask;
+import jp.co.weltalin.pv.lib.BCookieManager;
 import jp.co.weltalin.pv.server.PageViewServer;
 
 import org.junit.After;
@@ -54,12 +55,20 @@ public class PvTrackerTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        // PvTracker is a process-wide singleton: each test starts from a new one.
+    /** A new process: no tracker yet, and no B cookie got in it. */
+    static void restart() throws Exception {
         java.lang.reflect.Field instance = PvTracker.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        java.lang.reflect.Field bcookie = BCookieManager.class.getDeclaredField("deviceBcookie");
+        bcookie.setAccessible(true);
+        bcookie.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // PvTracker and the device's B cookie are process-wide: each test starts from a new process.
+        restart();
         server = new PageViewServer();
         AdRequestTask.host = server.getAddress();
         tracker = PvTracker.getInstance();
@@ -113,6 +122,18 @@ public class PvTrackerTest {
     }
 
     @Test
+    public void laterPageViewsSendAndKeepTheDevicesCookie() throws Exception {
+        send("top", false, false);
+        listener.await();
+        send("stage", false, false);
+        listener.await();
+        PageViewServer.PageView second = server.getPageViews().get(1);
+        assertEquals(server.getPageViews().get(0).bcookie, second.sentBcookie);
+        assertEquals(second.sentBcookie, second.bcookie);
+        assertEquals(second.bcookie, tracker.getSessionId());
+    }
+
+    @Test
     public void throttledSendWithinFiveSecondsIsDropped() throws Exception {
         send("a", true, false);
         send("b", true, false);
@@ -153,7 +174,7 @@ public class PvTrackerTest {
     }
 
     @Test
-    public void cookieKeptByPauseIsReadBack() throws Exception {
+    public void cookieKeptByPauseIsReadBackAndSentAfterARestart() throws Exception {
         send("top", false, false);
         listener.await();
         String bcookie = tracker.getSessionId();
@@ -162,5 +183,13 @@ public class PvTrackerTest {
         tracker.pause(context);
         assertEquals(bcookie, tracker.getAppInfo(context));
         tracker.resume(context);
+
+        // after a restart, the first page view sends the kept cookie
+        restart();
+        tracker = PvTracker.getInstance();
+        tracker.setListener(listener);
+        send("top", false, false);
+        listener.await();
+        assertEquals(bcookie, server.getPageViews().get(1).sentBcookie);
     }
 }

@@ -27,8 +27,9 @@ import jp.co.weltalin.pv.PvError;
 import jp.co.weltalin.pv.PvRequestListener;
 
 /**
- * Sends one page view to the page-view server, keeps the B cookie that the server sets in the
- * session, and ends in requestSuccess or requestFailed on the listener, if there is one.
+ * Sends one page view to the page-view server with the device's last B cookie, keeps the B cookie
+ * that the server sets in the session, and ends in requestSuccess or requestFailed on the
+ * listener, if there is one.
  */
 public class AdRequestTask implements Runnable {
 
@@ -39,6 +40,7 @@ public class AdRequestTask implements Runnable {
 
     static final String BCOOKIE_NAME = "B";
 
+    private final Context context;
     private final String spaceId;
     private final String title;
     private final String url;
@@ -52,6 +54,7 @@ public class AdRequestTask implements Runnable {
             final String url, final String extra, final boolean debug,
             final BCookieManager session, final UserAgentProvider userAgentProvider,
             final PvRequestListener listener) {
+        this.context = context;
         this.spaceId = spaceId;
         this.title = title;
         this.url = url;
@@ -78,7 +81,7 @@ public class AdRequestTask implements Runnable {
             return;
         }
         post.setHeader("User-Agent", userAgentProvider.getUserAgent());
-        final String bcookie = session.getBcookie();
+        final String bcookie = BCookieManager.lastBcookie(context);
         if (bcookie != null) {
             post.setHeader("Cookie", BCOOKIE_NAME + "=" + bcookie);
         }

@@ -5,13 +5,17 @@ import android.content.SharedPreferences;
 
 /**
  * One page-view session's B cookie. While synced (startSync until stopSync), the cookie is kept in
- * the app's storage, where loadBCookie reads it back.
+ * the app's storage, where loadBCookie reads it back. The cookie that the device last got, from
+ * any session, is sent with the next page view (lastBcookie).
  */
 public class BCookieManager {
 
     private static final String PREFS_NAME = "jp.co.weltalin.pv.bcookie";
 
     private static final String KEY_BCOOKIE = "B";
+
+    /** The B cookie that the device last got from the server in this process, or null. */
+    private static volatile String deviceBcookie;
 
     private volatile String bcookie;
 
@@ -26,6 +30,7 @@ public class BCookieManager {
 
     void setBcookie(final String bcookie) {
         this.bcookie = bcookie;
+        deviceBcookie = bcookie;
         final Context context = syncContext;
         if (context != null) {
             save(context, bcookie);
@@ -44,6 +49,14 @@ public class BCookieManager {
 
     public void stopSync() {
         syncContext = null;
+    }
+
+    /**
+     * The B cookie that the device last got, else the one kept in the app's storage, or null.
+     */
+    static String lastBcookie(final Context context) {
+        final String bcookie = deviceBcookie;
+        return bcookie != null ? bcookie : loadBCookie(context);
     }
 
     public static String loadBCookie(final Context context) {
