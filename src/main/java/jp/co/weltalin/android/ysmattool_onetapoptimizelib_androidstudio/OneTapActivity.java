@@ -127,9 +127,9 @@ public class OneTapActivity extends FragmentActivity {
 
 	/**
 	 * This captures UnityPlayer.currentActivity when the object is created. If no Unity activity
-	 * is current then, onCreate fails at its first resource lookup.
+	 * is current then (opened from the home shortcut), the screen looks its resources up itself.
 	 */
-	private Activity unityActivity = UnityPlayer.currentActivity;
+	private Activity unityActivity = UnityPlayer.currentActivity != null ? UnityPlayer.currentActivity : this;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -1029,7 +1029,8 @@ public class OneTapActivity extends FragmentActivity {
 	private void optimizeMemorySync(final CountDownLatch countDownLatch) {
 		final Context context = getApplicationContext();
 		// あらかじめ登録完了した無視リストを取り出す
-		final IgnorePackageList ignoreAppList = IgnorePackageList.load(context);
+		// The old version's list is moved over and saved; the defaults need no save (applyDefaultData).
+		final IgnorePackageList ignoreAppList = IgnorePackageList.load(context).applyOldData().save().applyDefaultData();
 		// The value is reset before measuring so a failed run reports 0, which the caller treats
 		// as already optimized.
 		mOptimizeParcent = 0;

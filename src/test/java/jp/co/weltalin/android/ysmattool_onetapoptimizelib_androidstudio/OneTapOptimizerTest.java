@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.After;
@@ -88,18 +89,20 @@ public class OneTapOptimizerTest {
         Device.memory.totalMem = 100 * MB;
         Device.memory.availMem = 20 * MB;
         Device.freedPerKill = 16 * MB;
-        ActivityManager am = (ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setMemoryInfo(Device.memory);
-        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
-        for (String name : new String[]{"com.example.mail", "com.example.music", game.getPackageName()}) {
-            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(name, 0, new String[]{name});
-            processes.add(process);
-        }
-        shadowOf(am).setProcesses(processes);
+        shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(Device.memory);
+        running("com.example.mail", "com.example.music", game.getPackageName());
 
         // Internal caches: 3 MB for one app (the cache loader sizes every package, this one too).
         YStCacheUtilTest.install(game, game.getPackageName(), 0);
         YStCacheUtilTest.install(game, "com.example.big", 3 * MB);
+    }
+
+    private void running(String... names) {
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        for (String name : names) {
+            processes.add(new ActivityManager.RunningAppProcessInfo(name, 0, new String[]{name}));
+        }
+        shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
     }
 
     @After
@@ -137,7 +140,10 @@ public class OneTapOptimizerTest {
 
     /** Opens the screen as the game's start did, and runs it until its result shows. */
     private OneTapActivity openToResult() {
-        Intent started = shadowOf(game).getNextStartedActivity();
+        return openToResult(shadowOf(game).getNextStartedActivity());
+    }
+
+    private OneTapActivity openToResult(Intent started) {
         OneTapActivity screen = Robolectric.buildActivity(OneTapActivity.class, started).setup().get();
         // The optimizing runs on the screen's own threads for at least 1.7 s. setup() mostly idles
         // through it while the icon's flash spins; else each turn waits for their next post.
@@ -153,7 +159,7 @@ public class OneTapOptimizerTest {
     }
 
     @Test
-    public void createHomeIconBroadcastsAShortcutToTheScreen() {
+    public void createHomeIconBroadcastsAShortcutThatOpensTheScreenWithoutTheGame() {
         new OneTapOptimizer(game).createHomeIcon();
 
         Intent broadcast = shadowOf(game).getBroadcastIntents().get(0);
@@ -162,6 +168,13 @@ public class OneTapOptimizerTest {
         assertEquals(OneTapActivity.class.getName(), shortcut.getComponent().getClassName());
         Intent.ShortcutIconResource icon = broadcast.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
         assertEquals(game.getPackageName() + ":drawable/one_tap_icon1", icon.resourceName);
+
+        // opened from the launcher in a new process: no game activity
+        UnityPlayer.currentActivity = null;
+        OneTapActivity screen = openToResult(shortcut);
+        assertEquals(Arrays.asList("com.example.mail", "com.example.music"), Device.killed);
+        idleFor(12_000);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -243,8 +256,10 @@ public class OneTapOptimizerTest {
     }
 
     @Test
-    public void appsInTheIgnoreListAreNotKilled() {
+    public void appsInTheIgnoreListItsDefaultsAndTheOldVersionsListAreNotKilled() {
+        running("com.example.mail", "com.example.music", "com.wsandroid.suite", "com.example.old");
         IgnorePackageList.load(game).add("com.example.mail").save();
+        prefs("pref_onetaplib_settings").edit().putString("kill_ignore_app_list", "com.example.old").commit();
         new OneTapOptimizer(game).startAnimationOn(new View(game));
         openToResult();
 
