@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import jp.co.weltalin.android.yssens.YSmartSensorTest;
 import jp.co.weltalin.pv.lib.AdRequestTask;
 import jp.co.weltalin.pv.lib.BCookieManager;
 import jp.co.weltalin.pv.server.PageViewServer;
@@ -57,12 +58,8 @@ public class PvTrackerTest {
 
     /** A new process: no tracker yet, and no B cookie got in it. */
     static void restart() throws Exception {
-        java.lang.reflect.Field instance = PvTracker.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        java.lang.reflect.Field bcookie = BCookieManager.class.getDeclaredField("deviceBcookie");
-        bcookie.setAccessible(true);
-        bcookie.set(null, null);
+        YSmartSensorTest.setStatic(PvTracker.class, "instance", null);
+        YSmartSensorTest.setStatic(BCookieManager.class, "deviceBcookie", null);
     }
 
     @Before
