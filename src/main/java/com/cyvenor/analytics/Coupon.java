@@ -58,7 +58,7 @@ public final class Coupon {
 
         private static void b(final Context context) {
             // Marks the interstitial as initialized before the build task runs, so show and
-            // dismiss pass their init check while d may still be null.
+            // dismiss pass their init check while d may still be null, and then check d itself.
             if (Interstitial.b) return;
             Interstitial.b = true;
 
@@ -90,8 +90,8 @@ public final class Coupon {
                 return;
             }
 
-            // Reads d on the caller's thread, which throws if the build task has not run yet.
-            if (Interstitial.d.d() == null) {
+            // Reads d on the caller's thread, where the build task may not have run yet.
+            if (Interstitial.d == null || Interstitial.d.d() == null) {
                 com.cyvenor.common.a.b("passed CouponListener instance cannot be null");
                 return;
             }
@@ -149,7 +149,7 @@ public final class Coupon {
                 return;
             }
 
-            if (Interstitial.d.d() == null) {
+            if (Interstitial.d == null || Interstitial.d.d() == null) {
                 com.cyvenor.common.a.b("setCouponListener() method must be called before to call show()");
                 return;
             }

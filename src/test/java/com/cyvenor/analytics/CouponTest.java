@@ -104,6 +104,27 @@ public class CouponTest {
     }
 
     @Test
+    public void showAndDismissBeforeTheViewIsBuiltAreRefused() throws Exception {
+        // Holds the worker so that the view is not built yet when show and dismiss are called.
+        CountDownLatch release = new CountDownLatch(1);
+        ((com.cyvenor.common.e) field(Coupon.Interstitial.class, "a_3").get(null)).a(() -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Coupon.initialize(activity);
+        try {
+            Coupon.Interstitial.show(activity);
+            Coupon.Interstitial.dismiss();
+        } finally {
+            release.countDown();
+        }
+        assertTrue(logged("setCouponListener() method must be called before to call show()"));
+        assertTrue(logged("passed CouponListener instance cannot be null"));
+    }
+
+    @Test
     public void showWithoutAnActivityIsRefused() throws Exception {
         Heard listener = new Heard();
         Coupon.initialize(activity);
