@@ -60,8 +60,8 @@ public class FormHelperKeyboardPlugin {
                 inputDialog = new InputDialog();
 
                 Bundle params = new Bundle();
-                // maxLength is not passed on, so the dialog does not limit input length.
                 params.putInt("type", type);
+                params.putInt("maxLength", maxLength);
                 params.putString("defaultText", defaultText);
                 inputDialog.setArguments(params);
 

@@ -3,6 +3,7 @@ package com.melvodor.yparty.unityplugin;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -21,6 +22,7 @@ import com.unity3d.player.UnityPlayer;
 public class InputDialog extends DialogFragment {
     private int type;
     private String defaultText;
+    private int maxLength;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -34,6 +36,7 @@ public class InputDialog extends DialogFragment {
         if ( args != null) {
             type =args.getInt("type");
             defaultText = args.getString("defaultText");
+            maxLength = args.getInt("maxLength");
         }
     }
 
@@ -79,6 +82,9 @@ public class InputDialog extends DialogFragment {
             // Places the cursor at the end of the preset text.
             et.setSelection(defaultText.length());
         }
+        if (maxLength > 0) {
+            et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLength) });
+        }
         
         et.setOnBackKeyListener(new DetectBackKeyPreImeEditText.OnBackKeyListener() {
             @Override
@@ -89,9 +95,9 @@ public class InputDialog extends DialogFragment {
         et.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Fires on both key down and up; returning false lets the EditText still handle
-                // Enter.
-                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                // Fires on both key down and up, so only the down closes; returning false lets the
+                // EditText still handle Enter.
+                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     hide(et);
                 }
                 return false;

@@ -59,7 +59,7 @@ public class KeyboardActivity extends Activity {
             // Type 1 matches TEXT_TYPE_MAIL.
             if (t== 1) {
                 // メールアドレス
-                et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else {
                 // パスワード
                 et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -142,5 +142,9 @@ public class KeyboardPluginTest {
         assertEquals(6, et.getSelectionEnd());
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, et.getInputType());
         assertFalse(keyboard.isFinishing());
+
+        keyboard = Robolectric.buildActivity(KeyboardActivity.class, intent.putExtra("type", 1)).setup().get();
+        et = (EditText) keyboard.findViewById(keyboard.getResources().getIdentifier("et_keyboard_text", "id", keyboard.getPackageName()));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, et.getInputType());
     }
 }
