@@ -115,7 +115,7 @@ public class OneTapActivity extends FragmentActivity {
 	private static final int STATUS_BAR_HEIGHT_DP = 25;
 
 	/** キャッシュクリアで開放した容量を保持 */
-	private int mCleanCacheSize = 0;
+	private long mCleanCacheSize = 0;
 
 	/** メモリ解放で開放した領域率[%]を保持 */
 	private int mOptimizeParcent = 0;

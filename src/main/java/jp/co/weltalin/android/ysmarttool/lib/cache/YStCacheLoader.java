@@ -24,9 +24,9 @@ import jp.co.weltalin.android.ysmarttool.lib.cache.listener.CacheLoadProcessList
  */
 final class YStCacheLoader {
 
-    private int mTotalIntrenalSize = 0;
+    private long mTotalIntrenalSize = 0;
 
-    private int mTotalExternalSize = 0;
+    private long mTotalExternalSize = 0;
 
     private List<YStCacheData> mInternalList;
 
@@ -156,16 +156,17 @@ final class YStCacheLoader {
                             // Packages whose cache is 12 KB (12288 bytes) or less are neither
                             // listed nor added to the total.
                             if (pStats.cacheSize > (1024 * 12)) {
-                                // Callbacks can arrive on other threads, and this total and the
-                                // list are updated without locking. The long cache size is also
-                                // narrowed to the int total.
-                                mTotalIntrenalSize += pStats.cacheSize;
-                                YStCacheData cacheData = new YStCacheData(
-                                        YStCacheData.CacheType.INTERNAL,
-                                        packageInfo.applicationInfo.loadLabel(packageManager).toString(),
-                                        packageInfo.packageName,
-                                        pStats.cacheSize);
-                                mInternalList.add(cacheData);
+                                // Callbacks can arrive on other threads at once, so this total
+                                // and the list are updated under the loader's lock.
+                                synchronized (YStCacheLoader.this) {
+                                    mTotalIntrenalSize += pStats.cacheSize;
+                                    YStCacheData cacheData = new YStCacheData(
+                                            YStCacheData.CacheType.INTERNAL,
+                                            packageInfo.applicationInfo.loadLabel(packageManager).toString(),
+                                            packageInfo.packageName,
+                                            pStats.cacheSize);
+                                    mInternalList.add(cacheData);
+                                }
                             }
 
                             new Handler(context.getMainLooper()).post(new Runnable() {

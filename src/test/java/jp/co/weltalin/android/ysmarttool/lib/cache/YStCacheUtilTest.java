@@ -164,6 +164,14 @@ public class YStCacheUtilTest {
     }
 
     @Test
+    public void totalsAbove2GbAreKeptWhole() {
+        install(context, "com.example.huge", 3L << 30);
+        Recorder recorder = new Recorder();
+        YStCacheUtil.loadCache(context, recorder);
+        assertEquals(20000 + (3L << 30), recorder.await().cache.getTotalIntrenalSize());
+    }
+
+    @Test
     public void cleanInternalAsksThePackageManager() {
         Recorder recorder = new Recorder();
         YStCacheUtil.cleanInternalCache(context, recorder);

@@ -3,15 +3,15 @@ package jp.co.weltalin.android.ysmarttool.lib.cache.data;
 import java.util.List;
 
 /**
- * Snapshot of one scan result. The lists are stored as given, not copied, and the totals are ints
- * even though individual sizes are longs.
+ * Snapshot of one scan result. The lists are stored as given, not copied, and the totals are longs
+ * like the individual sizes.
  */
 public class YStCache {
     /** 内部キャッシュの全体量 */
-    private int mTotalIntrenalSize = 0;
+    private long mTotalIntrenalSize = 0;
 
     /** 外部キャッシュの全体量 */
-    private int mTotalExternalSize = 0;
+    private long mTotalExternalSize = 0;
 
     /** 内部キャッシュデータリスト */
     private List<YStCacheData> mInternalList;
@@ -27,8 +27,8 @@ public class YStCache {
      * @param externalList 外部キャッシュリスト
      * @param totalExternalSize 外部キャッシュ全体量
      */
-    public YStCache(List<YStCacheData> internalList, int totalIntrenalSize,
-                    List<YStCacheData> externalList, int totalExternalSize) {
+    public YStCache(List<YStCacheData> internalList, long totalIntrenalSize,
+                    List<YStCacheData> externalList, long totalExternalSize) {
         this.mInternalList = internalList;
         this.mTotalIntrenalSize = totalIntrenalSize;
         this.mExternalList = externalList;
@@ -41,7 +41,7 @@ public class YStCache {
      * @return 内部キャッシュの全体量
      */
 
-    public int getTotalIntrenalSize() {
+    public long getTotalIntrenalSize() {
         return mTotalIntrenalSize;
     }
 
@@ -50,7 +50,7 @@ public class YStCache {
      *
      * @param totalIntrenalSize
      */
-    public void setTotalIntrenalSize(int totalIntrenalSize) {
+    public void setTotalIntrenalSize(long totalIntrenalSize) {
         this.mTotalIntrenalSize = totalIntrenalSize;
     }
 
@@ -59,7 +59,7 @@ public class YStCache {
      *
      * @return 外部キャッシュの全体量
      */
-    public int getTotalExternalSize() {
+    public long getTotalExternalSize() {
         return mTotalExternalSize;
     }
 
@@ -68,7 +68,7 @@ public class YStCache {
      *
      * @param totalExternalSize
      */
-    public void setTotalExternalSize(int totalExternalSize) {
+    public void setTotalExternalSize(long totalExternalSize) {
         this.mTotalExternalSize = totalExternalSize;
     }
 
