@@ -479,8 +479,9 @@ public class OneTapActivity extends FragmentActivity {
 							// getWidth() is read from a background thread, and the main-thread
 							// posts that grow the width lag behind the loop. More increments than
 							// needed can be queued, so the final post below resets the width to
-							// the exact target.
-							while (backgroundImage.getWidth() < lastWidth) {
+							// the exact target. Leaving the screen hides the layout, so the width
+							// stops growing; the loop then ends as the screen finishes.
+							while (backgroundImage.getWidth() < lastWidth && !isFinishing()) {
 
 								try {
 									Thread.sleep(interval);

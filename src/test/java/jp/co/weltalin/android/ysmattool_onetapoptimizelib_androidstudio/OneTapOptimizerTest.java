@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,9 +39,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.weltalin.android.ysmarttool.lib.cache.YStCacheUtilTest;
@@ -253,6 +256,33 @@ public class OneTapOptimizerTest {
         assertEquals(View.GONE, find(screen, "cache_size_unit").getVisibility());
         idleFor(9_000);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void leavingTheScreenWhileItsBackgroundWidensEndsTheScreensThreads() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        new OneTapOptimizer(game).startAnimationOnToPosition(20, 300, 120, 400);
+        ActivityController<OneTapActivity> controller =
+                Robolectric.buildActivity(OneTapActivity.class, shadowOf(game).getNextStartedActivity());
+        View background = find(controller.create().get(), "background");
+        // the user leaves as soon as the background starts to widen
+        background.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+            if (r - l > OneTapActivity.getPixel(game, 82) && !controller.get().isFinishing()) {
+                v.post(controller::pause);
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
+        assertTrue(controller.get().isFinishing());
+
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            while (!before.contains(thread) && thread.isAlive()
+                    && Arrays.toString(thread.getStackTrace()).contains(OneTapActivity.class.getName())) {
+                assertTrue("the screen's threads end", System.nanoTime() < deadline);
+                idleFor(20);
+                thread.join(20);
+            }
+        }
     }
 
     @Test
