@@ -38,9 +38,10 @@ public class FileUtils {
                 outputStream.write(buffer, 0 , len);
             }
         } catch (Exception e) {
-            // A failed read or write is only printed, so the caller sees no exception and may be
-            // left with a partly written file.
+            // A failed read or write is passed on, so the caller knows the file is only partly
+            // written.
             e.printStackTrace();
+            throw e;
         } finally {
             // ストリームクローズ
             targetInputStream.close();

@@ -32,20 +32,28 @@ public class ImageLoader {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpClient httpclient = new DefaultHttpClient();
+                // Set once the cached file is being overwritten; before that a failure keeps it.
+                boolean saving = false;
                 try {
                     HttpGet httpget = new HttpGet(uri.toString());
-                    HttpClient httpclient = new DefaultHttpClient();
                     HttpResponse response = httpclient.execute(httpget);
 
                     //ファイルを保存
                     if (response != null && response.getStatusLine().getStatusCode() == 200) {
                         final ImageData data = ImageData.load(mContext, uri);
+                        saving = true;
                         data.saveTo(response.getEntity().getContent());
                     }
                 } catch (IOException e) {
                     // エラーは無視
-                    ImageData.load(mContext, uri).delete();
+                    if (saving) {
+                        ImageData.load(mContext, uri).delete();
+                    }
                     e.printStackTrace();
+                } finally {
+                    // 接続を閉じる
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
         }).start();

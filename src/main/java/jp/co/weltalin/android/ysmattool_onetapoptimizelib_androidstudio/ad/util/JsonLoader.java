@@ -66,9 +66,11 @@ public class JsonLoader {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpClient httpclient = new DefaultHttpClient();
+                // Set once the cached file is being overwritten; before that a failure keeps it.
+                boolean saving = false;
                 try {
                     HttpGet httpget = new HttpGet(uri.toString());
-                    HttpClient httpclient = new DefaultHttpClient();
                     HttpResponse response = httpclient.execute(httpget);
                     // 取得した？
                     if (response != null && response.getStatusLine().getStatusCode() == 200) {
@@ -77,6 +79,7 @@ public class JsonLoader {
                         // The body is written to a file first and then read back inside the posted
                         // callback, so the callback receives what was stored rather than the
                         // stream.
+                        saving = true;
                         data.saveTo(response.getEntity().getContent());
 
                         callerThread.post(new Runnable() {
@@ -98,9 +101,11 @@ public class JsonLoader {
                         });
                     }
                 } catch (final IOException e) {
-                    // The file is deleted before onException is reported, so a half-written JSON
-                    // is not read back as cache.
-                    JsonData.load(mContext, uri).delete();
+                    // A half-written file is deleted before onException is reported, so it is not
+                    // read back as cache; a failure before the write keeps the earlier cache.
+                    if (saving) {
+                        JsonData.load(mContext, uri).delete();
+                    }
                     callerThread.post(new Runnable() {
                         @Override
                         public void run() {
@@ -109,7 +114,9 @@ public class JsonLoader {
                         }
                     });
                 } catch (final ParseException e) {
-                    JsonData.load(mContext, uri).delete();
+                    if (saving) {
+                        JsonData.load(mContext, uri).delete();
+                    }
                     callerThread.post(new Runnable() {
                         @Override
                         public void run() {
@@ -117,6 +124,9 @@ public class JsonLoader {
                             callback.onException(e);
                         }
                     });
+                } finally {
+                    // 接続を閉じる
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
         }).start();

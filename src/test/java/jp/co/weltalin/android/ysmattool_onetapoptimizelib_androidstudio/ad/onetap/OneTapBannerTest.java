@@ -3,6 +3,7 @@ package jp.co.weltalin.android.ysmattool_onetapoptimizelib_androidstudio.ad.onet
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.View;
 import jp.co.weltalin.android.ysmattool_onetapoptimizelib_androidstudio.ad.onetap.model.OnetapBannerAdInfo;
 import jp.co.weltalin.android.ysmattool_onetapoptimizelib_androidstudio.ad.onetap.model.OnetapBannerAdInfoList;
 import jp.co.weltalin.android.ysmattool_onetapoptimizelib_androidstudio.ad.onetap.model.OnetapBannerAdInfoLoader;
+import jp.co.weltalin.android.ysmattool_onetapoptimizelib_androidstudio.util.FileUtils;
 import jp.co.weltalin.android.ysmattool_onetapoptimizelib_androidstudio.util.StringUtil;
 
 import org.json.JSONException;
@@ -31,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -205,6 +210,14 @@ public class OneTapBannerTest {
         }
         assertTrue("heavy " + heavy, heavy > 2700 && heavy < 3300);
         assertNull(new OnetapBannerAdInfoList().getRandom());
+    }
+
+    @Test
+    public void aSaveWhoseDownloadBreaksOffFails() {
+        InputStream broken = new SequenceInputStream(new ByteArrayInputStream(png), new InputStream() {
+            public int read() throws IOException { throw new IOException("connection reset"); }
+        });
+        assertThrows(IOException.class, () -> FileUtils.writeFile(context, broken, "banner.png"));
     }
 
     @Test
