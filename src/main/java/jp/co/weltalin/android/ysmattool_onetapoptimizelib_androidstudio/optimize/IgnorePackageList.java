@@ -135,9 +135,11 @@ public class IgnorePackageList {
     // 旧データから移行
     public IgnorePackageList applyOldData(){
         OldIgnorePackageList oldIgnorePackageList = new OldIgnorePackageList(mContext);
-        // Old entries are added without checking for duplicates, so any name already present is
-        // stored twice.
-        IgnorePackageList newPackageList = this.addAll(oldIgnorePackageList.toList());
+        // Old entries already in the list are left out, so the move stores no name twice and one
+        // remove drops it.
+        List<String> oldPackageNames = oldIgnorePackageList.toList();
+        oldPackageNames.removeAll(mIgnorePackageNames);
+        IgnorePackageList newPackageList = this.addAll(oldPackageNames);
         // The old list is kept so that save() can delete the old preference only after the merged
         // list is written.
         return new IgnorePackageList(
