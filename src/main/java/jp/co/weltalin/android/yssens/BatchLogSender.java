@@ -210,6 +210,12 @@ class BatchLogSender {
             String debugHeader = Long.toString(System.currentTimeMillis());
             SensorUtils.logDebug("ログ送信処理実行開始 " + debugHeader);
 
+            // The advertising provider is reloaded on every send, before the query is built, so
+            // the ID and limit-tracking values sent reflect the state at send time.
+            adProvider = new AdProvider();
+            adProvider.load();
+            addAdvertisingParams();
+
             String query = buildQuery(requests);
             SensorUtils.logDebug("送信ログ数: " + Integer.toString(requests.length()));
             SensorUtils.logDebug("送信ログクエリ: " + query);
@@ -230,12 +236,6 @@ class BatchLogSender {
             if (userAgentString != null) {
                 post.setHeader("User-Agent", userAgentString);
             }
-
-            // The advertising provider is reloaded on every send, so the ID and limit-tracking
-            // values reflect the state at send time.
-            adProvider = new AdProvider();
-            adProvider.load();
-            addAdvertisingParams();
 
             // Cookie
             ArrayList<String> cookieList = new ArrayList<String>();

@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
+import android.os.Binder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import jp.co.weltalin.android.yssens.server.LogServer;
 import jp.co.weltalin.pv.lib.AdRequestTask;
@@ -229,6 +236,43 @@ public class YSmartSensorTest {
         JSONObject answer = (JSONObject) answers.poll(10, TimeUnit.SECONDS);
         assertEquals("200", answer.getString("status"));
         assertEquals(1, new JSONObject(answer.getString("response")).getJSONObject("query").getInt("count"));
+    }
+
+    @Test
+    public void theFirstSendCarriesTheAdvertisingId() throws Exception {
+        // The device's advertising-id service answers "ad-1", tracking not limited.
+        Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "com.google.android.gms";
+        info.serviceInfo.name = "AdvertisingIdService";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, info);
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("com.google.android.gms", "AdvertisingIdService"), new Binder() {
+                    @Override
+                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                        reply.writeNoException();
+                        if (code == 1) {
+                            reply.writeString("ad-1");
+                        } else {
+                            reply.writeInt(0);
+                        }
+                        return true;
+                    }
+                });
+        start(config());
+        new YSSensBeaconer(context, "", SPACE_ID).doEventBeacon("win", null);
+        await(() -> buffered().length() == 1);
+        assertTrue(YSmartSensor.getInstance().flush());
+        // The service connects through the main looper.
+        long end = System.currentTimeMillis() + 10000;
+        while (!server.awaitPosts(1, 20)) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        JSONObject batchParams = server.getPosts().get(0).batchParams;
+        assertEquals("ad-1", batchParams.getString("_diaidu"));
+        assertEquals("off", batchParams.getString("_diaidoo"));
     }
 
     @Test
