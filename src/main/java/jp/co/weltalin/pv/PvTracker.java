@@ -88,7 +88,7 @@ public class PvTracker {
     public void pause(final Context context) {
         // Does nothing before the first page view has created a session.
         if (this.session != null) {
-            this.session.startSync(context);
+            this.session.stopSync();
         }
     }
 
@@ -127,7 +127,7 @@ public class PvTracker {
      */
     public void resume(final Context context) {
         if (this.session != null) {
-            this.session.stopSync();
+            this.session.startSync(context);
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import jp.co.weltalin.android.yssens.YSSensPvRequest;
 import jp.co.weltalin.android.yssens.YSmartSensorTest;
 import jp.co.weltalin.pv.lib.AdRequestTask;
 import jp.co.weltalin.pv.lib.BCookieManager;
@@ -171,15 +172,18 @@ public class PvTrackerTest {
     }
 
     @Test
-    public void cookieKeptByPauseIsReadBackAndSentAfterARestart() throws Exception {
+    public void cookieKeptByResumeIsReadBackAndSentAfterARestart() throws Exception {
         send("top", false, false);
         listener.await();
         String bcookie = tracker.getSessionId();
         assertNull(tracker.getAppInfo(context));
 
+        // pause stops the sync, resume starts it
         tracker.pause(context);
-        assertEquals(bcookie, tracker.getAppInfo(context));
+        assertNull(tracker.getAppInfo(context));
         tracker.resume(context);
+        assertEquals(bcookie, tracker.getAppInfo(context));
+        tracker.pause(context);
 
         // after a restart, the first page view sends the kept cookie
         restart();
@@ -188,5 +192,16 @@ public class PvTrackerTest {
         send("top", false, false);
         listener.await();
         assertEquals(bcookie, server.getPageViews().get(1).sentBcookie);
+    }
+
+    @Test
+    public void ysSensPvRequestStartsAndStopsTheCookieSync() throws Exception {
+        YSSensPvRequest request = new YSSensPvRequest(context);
+        send("top", false, false);
+        listener.await();
+        request.stopBcookieSync();
+        assertNull(tracker.getAppInfo(context));
+        request.startBcookieSync();
+        assertEquals(tracker.getSessionId(), tracker.getAppInfo(context));
     }
 }

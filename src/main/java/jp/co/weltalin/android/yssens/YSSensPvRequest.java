@@ -98,8 +98,8 @@ public class YSSensPvRequest {
 
     final public void startBcookieSync() {
         try {
-            // The method name says start, but it calls pause on the tracker.
-            yjPvLibrary.pause(mContext);
+            // The tracker's resume starts the cookie sync.
+            yjPvLibrary.resume(mContext);
         } catch (final Throwable throwable) {
             final StringWriter stringWriter = new StringWriter();
             final PrintWriter printWriter = new PrintWriter(stringWriter);
@@ -111,8 +111,8 @@ public class YSSensPvRequest {
 
     final public void stopBcookieSync() {
         try {
-            // The method name says stop, but it calls resume on the tracker.
-            yjPvLibrary.resume(mContext);
+            // The tracker's pause stops the cookie sync.
+            yjPvLibrary.pause(mContext);
         } catch (final Throwable throwable) {
             final StringWriter stringWriter = new StringWriter();
             final PrintWriter printWriter = new PrintWriter(stringWriter);
