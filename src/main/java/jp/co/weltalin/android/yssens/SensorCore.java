@@ -131,11 +131,10 @@ class SensorCore {
 	 * @param config Properties
 	 */
 	private void applyConfig(Properties config) {
-		// With a null config no setter runs, so appName and appVersion stay "" instead of falling
-		// back to the package values.
+		// A null config is applied as an empty one, so each setter falls back to its default.
 		if (config!= null) {
-			// Setters run in order. The first one that throws, for example on a non-numeric row
-			// count, skips all the remaining ones.
+			// Setters run in order. The first one that throws, for example on a non-numeric
+			// compression, skips all the remaining ones.
 			try {
 			    setMaxBufferRows(config.get(YSmartSensor.CONFIG_KEY_MAX_DATABASE_BUFFER_ROWS));
 			    setFlushFrequency(config.get(YSmartSensor.CONFIG_KEY_FLUSH_FREQUENCY_SECONDS));
@@ -153,6 +152,8 @@ class SensorCore {
 			} catch (Exception ex) {
 				SensorUtils.logException("YSSensPrivate.setSDKConfigs", ex);
 			}
+		} else {
+			applyConfig(new Properties());
 		}
 	}
 
@@ -264,8 +265,12 @@ class SensorCore {
 	 */
 	private long setMaxBufferRows(Object v) {
 		if (v != null){
-			// No range check is applied. A non-numeric value throws NumberFormatException.
-			maxBufferRows =  Integer.valueOf(v.toString());
+			// No range check is applied. A non-numeric value is logged and the count stays.
+			try {
+				maxBufferRows =  Integer.valueOf(v.toString());
+			} catch (NumberFormatException e) {
+				SensorUtils.logException("YSSensPrivate.setMaxBufferRows", e);
+			}
 		}
 		return maxBufferRows;
 	}
@@ -426,7 +431,10 @@ class SensorCore {
 				// separate thread there.
 				if (Looper.myLooper() == Looper.getMainLooper()) {
 					// mainスレッドのときは送信スレッドを立てて送信。
-					Executors.newSingleThreadExecutor().execute(new SafeRunnable(this));
+					ExecutorService flushExecutor = Executors.newSingleThreadExecutor();
+					flushExecutor.execute(new SafeRunnable(this));
+					// Its thread ends once the send has run.
+					flushExecutor.shutdown();
 				} else {
 					// mainスレッド以外の時は普通に送信
 					sendLogs();
@@ -467,6 +475,7 @@ class SensorCore {
 		// Buffer setup runs off the calling thread. store stays null until it finishes, and log()
 		// sends directly meanwhile.
 		es.execute(new StartTask(this));
+		es.shutdown();
 
 		lastSendTime = System.currentTimeMillis()/1000;
 		observers = new JsonObservable();

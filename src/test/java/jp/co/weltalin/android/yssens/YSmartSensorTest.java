@@ -396,11 +396,11 @@ public class YSmartSensorTest {
         YSmartSensor.getInstance().flush();
         assertTrue(errors().contains("YSmartSensorのメソッド flush() が呼ばれました。"));
 
-        // A row count that is not a number stops the settings after it: no space id.
+        // A row count that is not a number is passed over: the settings after it still hold.
         server.stop();
         setUp();
         start(config(YSmartSensor.CONFIG_KEY_MAX_DATABASE_BUFFER_ROWS, "many"));
-        assertEquals("", core().getSpaceId());
+        assertEquals(SPACE_ID, core().getSpaceId());
     }
 
     @Test
