@@ -389,9 +389,9 @@ class BatchLogSender {
         try {
             yqlObject.put("r", requests);
             // Copies the shared params into the request under the lock so concurrent put or remove
-            // calls cannot change them mid-build.
+            // calls cannot change them mid-build or while the query is serialized.
             synchronized(paramsLock) {
-                yqlObject.put("bp", batchParams);
+                yqlObject.put("bp", new JSONObject(batchParams.toString()));
             }
         } catch (Exception e) {
             SensorUtils.logErrorMessage(SensorUtils.stackTraceToString(e));
