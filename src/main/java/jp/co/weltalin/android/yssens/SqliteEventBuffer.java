@@ -121,11 +121,19 @@ class SqliteEventBuffer extends EventBuffer {
             event.setup(EventType.DUMMY, 0, null, null, null);
             enqueue(event);
 
+            if (insertStatement != null) {
+                insertStatement.close();
+            }
+            if (countStatement != null) {
+                countStatement.close();
+            }
             if (database != null && database.isOpen()) {
                 database.close();
             }
-            // prepared, database and dbHelper are reset even if the database was already closed,
-            // so isReady reports false afterwards.
+            // The statements, prepared, database and dbHelper are reset even if the database was
+            // already closed, so isReady reports false afterwards.
+            insertStatement = null;
+            countStatement = null;
             prepared = false;
             database = null;
             dbHelper = null;
@@ -184,6 +192,7 @@ class SqliteEventBuffer extends EventBuffer {
      */
     @Override
     public void prepareToFlush(JSONArray array, ArrayList deleteID, int charLength) {
+        Cursor c = null;
         try {
             if (!isReady()) {
                 return;
@@ -192,7 +201,7 @@ class SqliteEventBuffer extends EventBuffer {
                     "SELECT ID, TIMESTAMP, TIMESTAMP_MS, ETYPE, SPACEID, PAGEPARAMS, LINKDATA, CLICKINFO, LOGLEVEL, RESERVED" +
                     " FROM EventLog ORDER BY ID ASC";
 
-            Cursor c = database.rawQuery(sql, null);
+            c = database.rawQuery(sql, null);
             if (c != null) {
                 c.moveToFirst();
                 // At most 40 rows are read per call, oldest ID first; the rows stay in the table
@@ -238,12 +247,16 @@ class SqliteEventBuffer extends EventBuffer {
                     deleteID.add((int) id);
                     c.moveToNext();
                 }
-                c.close();
             }
         } catch (Exception e) {
             cleanup();
             flush();
             SensorUtils.logException("YSSensSQLiteEventBuffer.prepareToFlush(2nd)", e);
+        } finally {
+            // Closed on every path, also when a row fails to parse.
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
