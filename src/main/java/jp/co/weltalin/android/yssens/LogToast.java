@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -53,9 +54,11 @@ class LogToast implements Runnable {
 
             // The caller's list is sorted in place, so its order changes after this call.
             List<String> sorted = (ArrayList<String>) obj;
-            // Elements are compared as strings, not numbers: "10" sorts before "2", so only runs
-            // that stay adjacent after a text sort are merged.
-            Collections.sort(sorted);
+            // Integers come first and are compared as numbers, so "2" sorts before "10" and a run
+            // stays adjacent; other elements follow in text order.
+            Collections.sort(sorted, Comparator.comparing((String elem) -> !SensorUtils.isInteger(elem))
+                    .thenComparing(elem -> SensorUtils.isInteger(elem) ? Integer.parseInt(elem) : 0)
+                    .thenComparing(Comparator.naturalOrder()));
 
             // A run of consecutive integers collapses to "first..last" and a single number stays
             // alone; for example ["1","2","3","5"] gives "1..3,5".
