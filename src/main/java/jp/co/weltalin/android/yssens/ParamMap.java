@@ -82,7 +82,14 @@ abstract class ParamMap {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((entries == null) ? 0 : entries.hashCode());
+		// Values hash by their string form, as equals also takes a number and its digit string
+		// as equal.
+		int entriesHash = 0;
+		for (Object entry : entries.entrySet()) {
+			Map.Entry e = (Map.Entry) entry;
+			entriesHash += e.getKey().hashCode() ^ e.getValue().toString().hashCode();
+		}
+		result = prime * result + entriesHash;
 		return result;
 	}
 
