@@ -265,11 +265,10 @@ public class YSmartSensorTest {
         await(() -> buffered().length() == 1);
         assertTrue(YSmartSensor.getInstance().flush());
         // The service connects through the main looper.
-        long end = System.currentTimeMillis() + 10000;
-        while (!server.awaitPosts(1, 20)) {
-            assertTrue(System.currentTimeMillis() < end);
+        await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-        }
+            return !server.getPosts().isEmpty();
+        });
         JSONObject batchParams = server.getPosts().get(0).batchParams;
         assertEquals("ad-1", batchParams.getString("_diaidu"));
         assertEquals("off", batchParams.getString("_diaidoo"));
