@@ -264,7 +264,7 @@ public class OneTapActivity extends FragmentActivity {
 
 			/* 各Viewを取得 */
 
-			final View iconView = (View)findViewById(unityActivity.getResources().getIdentifier("icon","id",unityActivity.getPackageName()));
+			final View iconView = findViewById(unityActivity.getResources().getIdentifier("icon","id",unityActivity.getPackageName()));
 
 			// 各種情報表示のViewを取得
 			final View infoView = findViewById(unityActivity.getResources().getIdentifier("info","id",unityActivity.getPackageName()));
@@ -273,13 +273,13 @@ public class OneTapActivity extends FragmentActivity {
 			final View backgroundImage = findViewById(unityActivity.getResources().getIdentifier("background","id",unityActivity.getPackageName()));
 
 			// 出現した後に回転し続ける背景の円
-			final View flashCircleView = (View)this.findViewById(unityActivity.getResources().getIdentifier("flash_circle","id",unityActivity.getPackageName()));
+			final View flashCircleView = this.findViewById(unityActivity.getResources().getIdentifier("flash_circle","id",unityActivity.getPackageName()));
 
 			// ワンタップアイコンの読み込み
 			final ImageView buttonView = (ImageView)this.findViewById(unityActivity.getResources().getIdentifier("button","id",unityActivity.getPackageName()));
 
 			// ワンタップアイコンと背景の円を囲う範囲
-			final View showAreaView = (View)this.findViewById(unityActivity.getResources().getIdentifier("showzone","id",unityActivity.getPackageName()));
+			final View showAreaView = this.findViewById(unityActivity.getResources().getIdentifier("showzone","id",unityActivity.getPackageName()));
 
 			// 広告画面
 			final View viewAbove = this.findViewById(unityActivity.getResources().getIdentifier("viewAbove","id",unityActivity.getPackageName()));
@@ -290,7 +290,7 @@ public class OneTapActivity extends FragmentActivity {
 
 			// 背景画像の横幅をアイコンの幅に合わせる
 			ViewGroup.LayoutParams layoutParamsBackground = backgroundImage.getLayoutParams();
-			layoutParamsBackground.width = getPixel(this, 82);
+			layoutParamsBackground.width = onetapOptimizeIconWidth;
 			backgroundImage.setLayoutParams(layoutParamsBackground);
 
 			// ワンタップアイコンの横幅を取得
@@ -385,7 +385,7 @@ public class OneTapActivity extends FragmentActivity {
 				@Override
 				public void onAnimationEnd(Animation arg0) {
 					// flashCircleViewのvisibilityを（GoneからVisibleへ）変更し、表示する。
-					flashCircleView.setVisibility(0);
+					flashCircleView.setVisibility(View.VISIBLE);
 					// 背景用の画像の透明度を高速(0.25秒)で心拍するように操作する。
 					AlphaAnimation alphaAnimation = new AlphaAnimation(0.30f, 1.0f);
 					alphaAnimation.setDuration(250);
@@ -549,7 +549,7 @@ public class OneTapActivity extends FragmentActivity {
 									showAreaView.forceLayout();
 
 									// 情報を表示する
-									infoView.setVisibility(0); // .GONEだったのをVisibleに
+									infoView.setVisibility(View.VISIBLE); // .GONEだったのをVisibleに
 									infoView.forceLayout();
 
 									// 表示された説明画像へのアニメーションエフェクト
@@ -1162,7 +1162,7 @@ public class OneTapActivity extends FragmentActivity {
 		displaySizeBig = displaySizeBig.setScale(0, BigDecimal.ROUND_HALF_UP);
 		// The shown value is rounded half-up to a whole number before being split into four
 		// digits. For example, 12.5 becomes 13, and then [0,0,1,3].
-		int displayNum = (int) displaySizeBig.intValue();
+		int displayNum = displaySizeBig.intValue();
 
 			// 表示サイズの各桁の数値を準備
 			final int digitsPercentFree = 4;
@@ -1243,8 +1243,7 @@ public class OneTapActivity extends FragmentActivity {
 	{
 	    SharedPreferences preference = getSharedPreferences(CACHE_TIMING_MANAGE_FILE, Context.MODE_PRIVATE);
 
-	    String milliSecondsStr = preference.getString(CACHE_TIMING_MANAGE_KEY, "");
-	    String preferenceDateStr = milliSecondsStr;
+	    String preferenceDateStr = preference.getString(CACHE_TIMING_MANAGE_KEY, "");
 	    String currentDateStr = getDateStr(currentDate);
 
 	    // Only the third run on the same calendar day returns true; runs one and two, the fourth
