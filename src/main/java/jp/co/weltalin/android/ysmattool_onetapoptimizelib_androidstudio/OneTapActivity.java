@@ -150,21 +150,21 @@ public class OneTapActivity extends FragmentActivity {
 
 
 
-		YSSensLinkModuleCreator linkModuleCreatorAccount;
-		YSSensMap linkModuleLogin;
+		YSSensLinkModuleCreator linkModuleCreator;
+		YSSensMap linkModule;
 
 		YSSensList linkData;
 		onetapBeaconer = new YSSensBeaconer(this, "", SPACEID);
 		////////////////ワンタップビーコン／ページビュー
-		linkModuleCreatorAccount = new YSSensLinkModuleCreator("sdk");
-		linkModuleCreatorAccount.addLinks("button", "0");
-		linkModuleCreatorAccount.addLinks("window", "0");
-		linkModuleLogin = linkModuleCreatorAccount.get();
+		linkModuleCreator = new YSSensLinkModuleCreator("sdk");
+		linkModuleCreator.addLinks("button", "0");
+		linkModuleCreator.addLinks("window", "0");
+		linkModule = linkModuleCreator.get();
 		HashMap<String, String> oneTapPageParam = new HashMap<String, String>();
 		oneTapPageParam.put("pkgName", getPackageName());//クライアントパッケージ名
 
 		linkData = new YSSensList();
-		linkData.add(linkModuleLogin);
+		linkData.add(linkModule);
 		onetapBeaconer.doViewBeacon("", linkData, oneTapPageParam);
 
 		/** 広告制御画像(黄色枠やセール画像等の表示) */
@@ -408,23 +408,23 @@ public class OneTapActivity extends FragmentActivity {
 					// 合成されたアニメーションを実行します。
 					flashCircleView.startAnimation(animationSet);
 
-					LinearLayout.LayoutParams ab = (LinearLayout.LayoutParams)viewAbove.getLayoutParams();
-					LinearLayout.LayoutParams bl = (LinearLayout.LayoutParams)viewBelow.getLayoutParams();
-					FrameLayout.LayoutParams ol = (FrameLayout.LayoutParams)adView.getLayoutParams();
+					LinearLayout.LayoutParams aboveParams = (LinearLayout.LayoutParams)viewAbove.getLayoutParams();
+					LinearLayout.LayoutParams belowParams = (LinearLayout.LayoutParams)viewBelow.getLayoutParams();
+					FrameLayout.LayoutParams adParams = (FrameLayout.LayoutParams)adView.getLayoutParams();
 
 					// 広告の出現位置を上か下かで決定する
 					if (isAbovePos) {
-						ab.weight = 7;
-						bl.weight = 0;
-						viewAbove.setLayoutParams(ab);
-						viewBelow.setLayoutParams(bl);
+						aboveParams.weight = 7;
+						belowParams.weight = 0;
+						viewAbove.setLayoutParams(aboveParams);
+						viewBelow.setLayoutParams(belowParams);
 					} else {
-						ab.weight = 0;
-						bl.weight = 7;
-						ol.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-						viewAbove.setLayoutParams(ab);
-						viewBelow.setLayoutParams(bl);
-						adView.setLayoutParams(ol);
+						aboveParams.weight = 0;
+						belowParams.weight = 7;
+						adParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+						viewAbove.setLayoutParams(aboveParams);
+						viewBelow.setLayoutParams(belowParams);
+						adView.setLayoutParams(adParams);
 					}
 					// The ad beaconer is created only when an ad is actually shown. The click
 					// listener uses that static field, so a click before any ad was shown would
@@ -433,16 +433,16 @@ public class OneTapActivity extends FragmentActivity {
 
 						@Override
 						public void onShow(final String adId) {
-							int layoutId = isAbovePos ? unityActivity.getResources().getIdentifier("anim_one_tap_ad_upward","anim",unityActivity.getPackageName())
+							int animId = isAbovePos ? unityActivity.getResources().getIdentifier("anim_one_tap_ad_upward","anim",unityActivity.getPackageName())
 									       : unityActivity.getResources().getIdentifier("anim_one_tap_ad_downward","anim",unityActivity.getPackageName());
-							Animation translate = AnimationUtils.loadAnimation(adView.getContext(), layoutId);
+							Animation translate = AnimationUtils.loadAnimation(adView.getContext(), animId);
 							translate.setFillAfter(true);
 							adView.startAnimation(translate);
 							adImageBeaconer = new YSSensBeaconer(OneTapActivity.this, "", SPACEID);
 							////////////////ワンタップ広告ビーコン／ページビュー
-							YSSensLinkModuleCreator linkModuleCreatorAccount2 = new YSSensLinkModuleCreator("sdkpromo");
-							linkModuleCreatorAccount2.addLinks("image");
-							YSSensMap linkModuleLogin2 = linkModuleCreatorAccount2.get();
+							YSSensLinkModuleCreator adLinkModuleCreator = new YSSensLinkModuleCreator("sdkpromo");
+							adLinkModuleCreator.addLinks("image");
+							YSSensMap adLinkModule = adLinkModuleCreator.get();
 
 
 							HashMap<String, String> imagePageParam = new HashMap<String, String>();
@@ -450,9 +450,9 @@ public class OneTapActivity extends FragmentActivity {
 							imagePageParam.put("adId", adId);
 							imagePageParam.put("pkgName", getPackageName());//クライアントパッケージ名
 
-							YSSensList linkData2 = new YSSensList();
-							linkData2.add(linkModuleLogin2);
-							adImageBeaconer.doViewBeacon("", linkData2, imagePageParam);
+							YSSensList adLinkData = new YSSensList();
+							adLinkData.add(adLinkModule);
+							adImageBeaconer.doViewBeacon("", adLinkData, imagePageParam);
 						}
 
 						@Override
@@ -776,15 +776,15 @@ public class OneTapActivity extends FragmentActivity {
 		new Handler(getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				AlphaAnimation infoViewAnimation = new AlphaAnimation(1, 0);
-				infoViewAnimation.setDuration(300);
-				infoViewAnimation.setFillAfter(true);
-				mMemoryOptimizeLayout.startAnimation(infoViewAnimation);
-				AlphaAnimation bowserViewAnimation = new AlphaAnimation(0, 1);
-				bowserViewAnimation.setDuration(300);
-				bowserViewAnimation.setStartOffset(300);
-				bowserViewAnimation.setFillAfter(true);
-				mCacheCleanLayout.startAnimation(bowserViewAnimation);
+				AlphaAnimation memoryResultAnimation = new AlphaAnimation(1, 0);
+				memoryResultAnimation.setDuration(300);
+				memoryResultAnimation.setFillAfter(true);
+				mMemoryOptimizeLayout.startAnimation(memoryResultAnimation);
+				AlphaAnimation cacheResultAnimation = new AlphaAnimation(0, 1);
+				cacheResultAnimation.setDuration(300);
+				cacheResultAnimation.setStartOffset(300);
+				cacheResultAnimation.setFillAfter(true);
+				mCacheCleanLayout.startAnimation(cacheResultAnimation);
 			}
 		}, delayTime );
 
@@ -963,7 +963,7 @@ public class OneTapActivity extends FragmentActivity {
 			public void onProgressInternalLoad(final int percentage) {
 			}
 			@Override
-			public void onProgressExternalLoad(final int i) {
+			public void onProgressExternalLoad(final int percentage) {
 			}
 
 			/** 読み込みに成功した場合に呼び出される */
@@ -1015,7 +1015,7 @@ public class OneTapActivity extends FragmentActivity {
 			mLatch.countDown();
 		}
 		@Override
-		public void onProgressExternalClean(final int i, final YStCacheData yStCacheData) {
+		public void onProgressExternalClean(final int progress, final YStCacheData yStCacheData) {
 		}
 		@Override
 		public void onError(final Exception e) {
@@ -1055,7 +1055,7 @@ public class OneTapActivity extends FragmentActivity {
 					new OnFinishOptimizeCallback() {
 
 						@Override
-						public void onFinishOptimize(final List<String> collection) {
+						public void onFinishOptimize(final List<String> killedPackages) {
 							// 解放後のメモリ情報を取得
 							mMemoryInfoFactory.get(new OnGetMemoryInfoCallback() {
 

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface OnFinishOptimizeCallback {
     /** The package names whose background processes were killed. */
-    void onFinishOptimize(List<String> collection);
+    void onFinishOptimize(List<String> killedPackages);
 
     void onFailure();
 }
