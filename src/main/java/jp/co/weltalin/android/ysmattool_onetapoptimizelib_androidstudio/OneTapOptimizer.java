@@ -102,9 +102,9 @@ public class OneTapOptimizer {
 
         // 矩形が存在しなければ、param_gray_modeキーを付与する
         if (buttonRect == null) {
-            intent.putExtra("param_gray_mode", true);
+            intent.putExtra(OneTapActivity.PARAM_GRAY_MODE, true);
         } else {
-            intent.putExtra("BUTTON_RECT", buttonRect);
+            intent.putExtra(OneTapActivity.BUTTON_RECT, buttonRect);
         }
         activity.startActivity(intent);
     }
