@@ -17,8 +17,8 @@ import org.json.JSONObject;
 class JsonData {
 
     @NonNull
-    static JsonData load(Context context, Uri Json) {
-        String fileName = StringUtil.toFileName(Json);
+    static JsonData load(Context context, Uri jsonUri) {
+        String fileName = StringUtil.toFileName(jsonUri);
         return new JsonData(context, fileName);
     }
 

@@ -89,9 +89,9 @@ public class OnetapBannerAdInfo {
     public boolean isAlreadyInstalled(Context context) {
         boolean already = false;
         PackageManager pm = context.getPackageManager();
-        List<ApplicationInfo> packageInfo = pm.getInstalledApplications(0);
-        for (ApplicationInfo packageInfo1 : packageInfo) {
-            if (mPackageName.equals(packageInfo1.packageName)) {
+        List<ApplicationInfo> installedApps = pm.getInstalledApplications(0);
+        for (ApplicationInfo appInfo : installedApps) {
+            if (mPackageName.equals(appInfo.packageName)) {
                 already = true;
                 break;
             }

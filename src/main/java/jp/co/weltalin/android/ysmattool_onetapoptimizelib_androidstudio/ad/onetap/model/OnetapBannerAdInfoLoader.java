@@ -59,15 +59,15 @@ public class OnetapBannerAdInfoLoader {
             public void onFinishLoad(JSONObject json) {
                 JSONArray ads;
                 try {
-                    String array;
+                    String arrayName;
                     // The smart tool reads the "smarttool" array and any other host reads
                     // "others"; getList must choose the same way.
                     if (new LibClientPackage(mContext).isSmartTool()) {
-                        array = JSON_OBJECT_NAME_SMARTTOOL;
+                        arrayName = JSON_OBJECT_NAME_SMARTTOOL;
                     } else {
-                        array = JSON_OBJECT_NAME_OTHERS;
+                        arrayName = JSON_OBJECT_NAME_OTHERS;
                     }
-                    ads = json.getJSONArray(array);
+                    ads = json.getJSONArray(arrayName);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return;
@@ -136,13 +136,13 @@ public class OnetapBannerAdInfoLoader {
                 return new OnetapBannerAdInfoList();
             }
 
-            String array;
+            String arrayName;
             if (new LibClientPackage(mContext).isSmartTool()) {
-                array = JSON_OBJECT_NAME_SMARTTOOL;
+                arrayName = JSON_OBJECT_NAME_SMARTTOOL;
             } else {
-                array = JSON_OBJECT_NAME_OTHERS;
+                arrayName = JSON_OBJECT_NAME_OTHERS;
             }
-            ads = json.getJSONArray(array);
+            ads = json.getJSONArray(arrayName);
         } catch (JSONException e) {
             e.printStackTrace();
             return new OnetapBannerAdInfoList();
@@ -210,8 +210,6 @@ public class OnetapBannerAdInfoLoader {
         OnetapBannerAdOsVersionRange osVersionRange = new OnetapBannerAdOsVersionRange(min, max);
         OnetapBannerAdOptionalInfo optionalInfo = new OnetapBannerAdOptionalInfo(period, osVersionRange);
 
-        OnetapBannerAdInfo adInfo = new OnetapBannerAdInfo(mContext, id, packageName, weight, uri, imageUri, optionalInfo);
-
-        return adInfo;
+        return new OnetapBannerAdInfo(mContext, id, packageName, weight, uri, imageUri, optionalInfo);
     }
 }
