@@ -24,8 +24,7 @@ public class LibClientPackage {
         // Launches through the package manager's launch intent, so this does nothing unless the
         // host package equals PACKAGENAME.
         if (isSmartTool()) {
-            Intent intent1 = mContext.getPackageManager().getLaunchIntentForPackage(YSmartToolApp.PACKAGENAME);
-            mContext.startActivity(intent1);
+            mContext.startActivity(mContext.getPackageManager().getLaunchIntentForPackage(YSmartToolApp.PACKAGENAME));
         }
     }
 }

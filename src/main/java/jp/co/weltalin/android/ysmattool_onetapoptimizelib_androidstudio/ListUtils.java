@@ -45,8 +45,7 @@ public class ListUtils {
         }
 
         // Arrays.asList gives a fixed-size list, so callers cannot add or remove elements.
-        List<String> list2 = Arrays.asList(string.split(boundary));
-        return list2;
+        return Arrays.asList(string.split(boundary));
     }
 
 }

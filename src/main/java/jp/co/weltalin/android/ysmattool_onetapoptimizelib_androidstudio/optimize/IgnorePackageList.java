@@ -46,14 +46,14 @@ public class IgnorePackageList {
             Context context,
             SharedPreferences preferences,
             List<String> ignorePackageNames,
-            OldIgnorePackageList applyedOldIgnorePackageList,
+            OldIgnorePackageList appliedOldIgnorePackageList,
             DefaultIgnorePackageList appliedDefaultIgnorePackageList) {
         mContext = context;
         mPreferences = preferences;
         // The list is copied, and every change returns a new instance, so an instance never
         // changes after it is built.
         mIgnorePackageNames = new ArrayList<>(ignorePackageNames);
-        mAppliedOldIgnorePackageList = applyedOldIgnorePackageList;
+        mAppliedOldIgnorePackageList = appliedOldIgnorePackageList;
         mAppliedDefaultIgnorePackageList = appliedDefaultIgnorePackageList;
     }
 
