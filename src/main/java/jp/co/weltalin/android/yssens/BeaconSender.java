@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -56,7 +57,7 @@ class BeaconSender {
     private String siteId;
     private String callingPackage = "";
     private String viewTimeBuffer = "";
-    private SensorCore settings;
+    private SensorCore core;
     YSmartSensor sensor;
 
     public BeaconSender() {
@@ -76,7 +77,7 @@ class BeaconSender {
      * returns 0, and that includes a null context.
      */
     private int initialize(Context context, String secret, String spaceId) {
-        Context context2 = null;
+        Context appContext = null;
         if (context != null) {
             if (context instanceof Activity) {
                 // getCallingPackage() may give null; trackStart tests this value with isEmpty
@@ -85,10 +86,10 @@ class BeaconSender {
             }
             // Only the application context is kept, so the sender does not hold on to the
             // Activity.
-            context2 = context.getApplicationContext();
+            appContext = context.getApplicationContext();
         }
-        if (context2 != null) {
-            this.setContext(context2);
+        if (appContext != null) {
+            this.setContext(appContext);
         }
         if (!YSmartSensor.isEmpty(secret)) {
             this.setSiteId(secret);
@@ -100,7 +101,7 @@ class BeaconSender {
         // getContext(); with a null context the exception falls through to the random fallback.
         this.generateAsid();
         this.sensor = YSmartSensor.getInstance();
-        this.settings = SensorCore.getInstance();
+        this.core = SensorCore.getInstance();
         if (!this.sensor.isStarted()) {
             if (!this.sensor.start(this.getContext(), null)) {
                 return -1;
@@ -364,18 +365,18 @@ class BeaconSender {
         this.pendingParams = params;
     }
 
-    private void setSpaceId(String valueOf) {
-        if (YSmartSensor.isEmpty(valueOf)) {
+    private void setSpaceId(String spaceId) {
+        if (YSmartSensor.isEmpty(spaceId)) {
             SensorUtils.logErrorMessage("SpaceID is empty.");
         } else {
             // A value that is not numeric throws NumberFormatException here. setConfig passes its
             // value straight through.
-            this.spaceId = Long.parseLong(valueOf);
+            this.spaceId = Long.parseLong(spaceId);
         }
     }
 
     private void postBeacon(String key, String value) {
-        if (this.settings.isStarted() && this.settings.isLogReport()) {
+        if (this.core.isStarted() && this.core.isLogReport()) {
             // The toast is posted to the main looper because these track methods may be called
             // from other threads.
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -477,7 +478,7 @@ class BeaconSender {
 
     @SuppressLint("TrulyRandom")
     private void generateAsid() {
-        String str = "";
+        String asid = "";
         try {
             // This runs before SHA1PRNG is created. Changing that order could give the generator a
             // weaker seed on the affected platform versions.
@@ -488,32 +489,32 @@ class BeaconSender {
             // The seed combines the time, a hash of the package name, a hash of the version, and
             // the IPv4 address, so ids differ across devices and runs.
             dataOutputStream.writeLong(System.currentTimeMillis());
-            dataOutputStream.write(messageDigest.digest(getPackageName2().getBytes()));
+            dataOutputStream.write(messageDigest.digest(getPackageName().getBytes()));
             dataOutputStream.write(messageDigest.digest(getAppVersion().getBytes()));
             dataOutputStream.writeInt(getDeviceIp());
             dataOutputStream.close();
-            SecureRandom instance = SecureRandom.getInstance("SHA1PRNG");
+            SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
             // setSeed is called before any output is drawn, so the seed passed in becomes the
             // generator's starting state. The ASID is then only as unpredictable as that seed.
-            instance.setSeed(byteArrayOutputStream.toByteArray());
-            char[] cArr = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".toCharArray();
-            int i = 0;
-            String str2 = "";
+            random.setSeed(byteArrayOutputStream.toByteArray());
+            char[] alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".toCharArray();
+            int draws = 0;
+            String id = "";
             // Six draws, each giving four base-62 characters from the low end, make a 24-character
             // id. For example, 62 % 62 = 0 gives 'a', and 62 / 62 = 1 gives 'b'.
-            while (i < 6) {
-                i++;
-                int nextInt = instance.nextInt(Integer.MAX_VALUE);
-                int length = cArr.length;
-                int i2 = 0;
-                while (i2 < 4) {
-                    i2++;
-                    int i3 = nextInt % length;
-                    nextInt /= length;
-                    str2 = str2 + String.valueOf(cArr[i3]);
+            while (draws < 6) {
+                draws++;
+                int value = random.nextInt(Integer.MAX_VALUE);
+                int length = alphabet.length;
+                int digits = 0;
+                while (digits < 4) {
+                    digits++;
+                    int index = value % length;
+                    value /= length;
+                    id = id + String.valueOf(alphabet[index]);
                 }
             }
-            str = str2;
+            asid = id;
         } catch (SecurityException e) {
             // falls back to the random ASID below
         } catch (NoSuchAlgorithmException e) {
@@ -521,62 +522,62 @@ class BeaconSender {
         } catch (Exception e) {
             SensorUtils.logException("YSSensBeaconerImple.genAsid", e);
         }
-        // Any failure above leaves str as "", and that falls back to the time-based random id.
-        if (str == null || YSmartSensor.isEmpty(str)) {
-            str = generateRandomAsid();
+        // Any failure above leaves asid as "", and that falls back to the time-based random id.
+        if (asid == null || YSmartSensor.isEmpty(asid)) {
+            asid = generateRandomAsid();
         }
-        setAsid(str);
+        setAsid(asid);
     }
 
     private String generateRandomAsid() {
         // The fallback id is the current epoch milliseconds followed by 24 random characters.
-        String str = String.valueOf(System.currentTimeMillis());
+        String asid = String.valueOf(System.currentTimeMillis());
         try {
             Random random = new Random();
-            char[] cArr = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".toCharArray();
-            int i = 0;
-            String str2 = str;
-            while (i < 6) {
-                i++;
-                int length;
-                int nextInt = random.nextInt(Integer.MAX_VALUE);
-                int length2 = cArr.length;
-                int i2 = 0;
-                while (i2 < 4) {
-                    i2++;
-                    length = nextInt % length2;
-                    nextInt /= length2;
-                    str2 = str2 + String.valueOf(cArr[length]);
+            char[] alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".toCharArray();
+            int draws = 0;
+            String id = asid;
+            while (draws < 6) {
+                draws++;
+                int index;
+                int value = random.nextInt(Integer.MAX_VALUE);
+                int length = alphabet.length;
+                int digits = 0;
+                while (digits < 4) {
+                    digits++;
+                    index = value % length;
+                    value /= length;
+                    id = id + String.valueOf(alphabet[index]);
                 }
             }
-            str = str2;
+            asid = id;
         } catch (Exception e) {
             SensorUtils.logException("YSSensBeaconerImple.genAsidWithRandom", e);
         }
-        return str;
+        return asid;
     }
 
-    private String getPackageName2() {
+    private String getPackageName() {
         return getContext().getPackageName();
     }
 
     private String getAppVersion() {
-        String str = "";
+        String version = "";
         try {
             // If the package cannot be found, the version is logged and returned as "".
-            PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getPackageName2(),
+            PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getPackageName(),
                     PackageManager.GET_META_DATA);
             if (packageInfo.versionName != null) {
-                str = packageInfo.versionName;
+                version = packageInfo.versionName;
             }
         } catch (PackageManager.NameNotFoundException e) {
             SensorUtils.logException("YSSensBeaconerImple.getApplicationVersion", e);
         }
-        return str;
+        return version;
     }
 
     private int getDeviceIp() {
-        int i = 0;
+        int ip = 0;
         try {
             // The permission is checked through SensorCore's context, while the WifiManager comes
             // from this sender's context. Either one being null ends in the catch below.
@@ -585,31 +586,31 @@ class BeaconSender {
                     .checkPermission(
                             "android.permission.ACCESS_WIFI_STATE",
                             SensorCore.getInstance().context.getPackageName()))
-                    .intValue() != 0 || this.context == null) {
-                i = 0;
+                    .intValue() != PackageManager.PERMISSION_GRANTED || this.context == null) {
+                ip = 0;
             } else {
-                WifiManager wifiManager = (WifiManager) getContext().getSystemService("wifi");
+                WifiManager wifiManager = (WifiManager) getContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager == null) {
-                    i = 0;
+                    ip = 0;
                 } else {
                     WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                     // An address of 0 means Wi-Fi gave nothing, so the interface scan is tried
                     // next.
-                    i = connectionInfo == null ? 0 : connectionInfo.getIpAddress();
+                    ip = connectionInfo == null ? 0 : connectionInfo.getIpAddress();
                 }
             }
-            if (i == 0) {
-                i = getIpAddress();
+            if (ip == 0) {
+                ip = getIpAddress();
             }
         } catch (Exception e) {
             SensorUtils.logException("YSSensBeaconerImple.getDeviceIP", e);
         }
         // fixed fallback value when no address is available
-        return i == 0 ? android.R.attr.cacheColorHint : i;
+        return ip == 0 ? 0x01010101 : ip;
     }
 
     private int getIpAddress() {
-        int i = 0;
+        int ip = 0;
         try {
             Enumeration networkInterfaces = NetworkInterface.getNetworkInterfaces();
             if (networkInterfaces != null) {
@@ -619,7 +620,7 @@ class BeaconSender {
                         InetAddress inetAddress = (InetAddress) inetAddresses.nextElement();
                         if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
                             String[] split = inetAddress.getHostAddress().split("\\.");
-                            i = ((Integer.valueOf(split[0]).intValue() << 0)
+                            ip = ((Integer.valueOf(split[0]).intValue() << 0)
                                     | (Integer.valueOf(split[1]).intValue() << 8)
                                     | (Integer.valueOf(split[2]).intValue() << 16)) | (Integer.valueOf(split[3])
                                     .intValue() << 24);
@@ -631,7 +632,7 @@ class BeaconSender {
         } catch (Exception e2) {
             SensorUtils.logException("YSSensBeaconerImple.getIPAddress", e2);
         }
-        return i;
+        return ip;
     }
 
     /**
@@ -654,19 +655,18 @@ class BeaconSender {
         if (point == null) {
             SensorUtils.logErrorMessage("point is invalid. Beacon was not send.");
         } else if (pageKey == null || pageKey.length() <= 8) {
-            int i = 0;
+            int landscape = 0;
             if (prefix == null) {
                 prefix = "";
             }
             try {
-                // A value of 2 is Configuration.ORIENTATION_LANDSCAPE.
-                int i2 = getContext().getResources().getConfiguration().orientation == 2 ? 1 : 0;
-                i = i2;
+                landscape = getContext().getResources().getConfiguration().orientation
+                        == Configuration.ORIENTATION_LANDSCAPE ? 1 : 0;
             } catch (Exception e) {
                 SensorUtils.logException("YSSensBeaconerImple.doScrollBeacon", e);
             }
-            String str = "#" + getTimestamp() + "@" + String.valueOf(point.x) + ":" + String.valueOf(point.y)
-                    + "~" + i;
+            String entry = "#" + getTimestamp() + "@" + String.valueOf(point.x) + ":" + String.valueOf(point.y)
+                    + "~" + landscape;
             String scrollKey = makeScrollKey(pageKey, prefix);
             String scrollPosition = getScrollPosition(scrollKey);
             if (scrollPosition == null) {
@@ -674,7 +674,7 @@ class BeaconSender {
             }
             // A buffer that would go past 300 characters is sent as it is and then started again
             // with only this point.
-            if (scrollPosition.length() + str.length() > 300) {
+            if (scrollPosition.length() + entry.length() > 300) {
                 @SuppressWarnings("rawtypes")
                 HashMap<String,String> scrnpos = new HashMap<String,String>();
                 if (pageKey != null) {
@@ -685,7 +685,7 @@ class BeaconSender {
                 removeScrollPosition(scrollKey);
                 scrollPosition = "";
             }
-            putScrollPosition(scrollKey, scrollPosition + str);
+            putScrollPosition(scrollKey, scrollPosition + entry);
         } else {
             SensorUtils.logErrorMessage("pageKey is invalid. Beacon was not send.");
         }
@@ -728,7 +728,7 @@ class BeaconSender {
             triple.put("_p", String.valueOf(registerLink(sec, slk, pos)));
             // postBeacon also checks isLogReport and isStarted; this check only avoids building
             // the detail text.
-            if (this.settings.isLogReport()) {
+            if (this.core.isLogReport()) {
                 postBeacon("Click", LogToast.describePageView(sec, slk, pos, keys));
             }
             sendClickBeacon(keys, triple);
@@ -749,7 +749,7 @@ class BeaconSender {
                     }
                 }
             }
-            if (this.settings.isLogReport()) {
+            if (this.core.isLogReport()) {
                 postBeacon("Event", LogToast.describeEvent(eventName, keys));
             }
             sendBeacon(eventName, keys);
@@ -796,7 +796,7 @@ class BeaconSender {
 	 * removed from that nested map directly. A null map sends a view with no params.
 	 */
 	public void trackViewWithMap(String pageName, YSSensMap linkDataKeys) {
-        if (this.settings.isLogReport()) {
+        if (this.core.isLogReport()) {
             postBeacon("View", LogToast.describeLinkData(linkDataKeys));
         }
         YSSensMap params = new YSSensMap();
@@ -836,9 +836,9 @@ class BeaconSender {
                     ValueTriple valueTriple = new ValueTriple(this, sec, slk, pos);
                     if (!this.activeLinkTriples.contains(valueTriple)) {
                         this.activeLinkTriples.add(valueTriple);
-                        int registerLink = registerLink(sec, slk, pos);
+                        int sequenceNumber = registerLink(sec, slk, pos);
                         // Records the link as shown with "+sec:_p#timestamp".
-                        appendViewTime(String.format(Locale.getDefault(), "+%s:%s%s%s", sec, String.valueOf(registerLink),
+                        appendViewTime(String.format(Locale.getDefault(), "+%s:%s%s%s", sec, String.valueOf(sequenceNumber),
                                 "#", timestamp));
                     }
                 }
@@ -902,10 +902,10 @@ class BeaconSender {
                     ValueTriple valueTriple = new ValueTriple(this, sec, slk, pos);
                     if (this.activeLinkTriples.contains(valueTriple)) {
                         this.activeLinkTriples.remove(valueTriple);
-                        int registerLink = registerLink(sec, slk, pos);
+                        int sequenceNumber = registerLink(sec, slk, pos);
                         // "~" marks the link as hidden, which is the counterpart of "#" in
                         // addLinks.
-                        appendViewTime(String.format(Locale.getDefault(), "+%s:%s%s%s", sec, String.valueOf(registerLink),
+                        appendViewTime(String.format(Locale.getDefault(), "+%s:%s%s%s", sec, String.valueOf(sequenceNumber),
                                 "~", timestamp));
                     }
                 }
@@ -919,7 +919,7 @@ class BeaconSender {
      */
     public void endTracking() {
         if (this.activeLinkTriples.size() > 0) {
-            ArrayList arrayList = new ArrayList();
+            ArrayList links = new ArrayList();
             // The triples are copied into a new list before removeLinks changes activeLinkTriples,
             // which avoids a ConcurrentModificationException.
             for (ValueTriple valueTriple : (HashSet<ValueTriple>) this.activeLinkTriples) {
@@ -927,9 +927,9 @@ class BeaconSender {
                 values.put("sec", valueTriple.firstPart);
                 values.put("slk", valueTriple.secondPart);
                 values.put("pos", valueTriple.thirdPart);
-                arrayList.add(values);
+                links.add(values);
             }
-            removeLinks(arrayList);
+            removeLinks(links);
         }
         flushScrollPositions();
         flushViewTime();
@@ -947,7 +947,7 @@ class BeaconSender {
         long currentTimeMillis = System.currentTimeMillis();
         // The time is formatted as "seconds.millis" with three digits, for example 1700000000123
         // gives "1700000000.123". The seconds are held in an int.
-        int i = (int) (currentTimeMillis / 1000);
-        return String.format(Locale.getDefault(), "%d.%03d", i, (int) (currentTimeMillis % 1000));
+        int seconds = (int) (currentTimeMillis / 1000);
+        return String.format(Locale.getDefault(), "%d.%03d", seconds, (int) (currentTimeMillis % 1000));
     }
 }
