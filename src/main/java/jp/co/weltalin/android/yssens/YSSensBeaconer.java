@@ -65,18 +65,18 @@ public class YSSensBeaconer
         }
     }
 
-    public void doClickBeacon(final String sec, final String slk, final String pos) {
-        // An empty stream id is passed on and contents are left null.
-        doClickBeacon(sec, slk, pos, "");
+    public void doClickBeacon(final String pageName, final String sec, final String slk) {
+        // An empty pos is passed on and contents are left null.
+        doClickBeacon(pageName, sec, slk, "");
     }
 
-    public void doClickBeacon(final String sec, final String slk, final String pos, final String streamId) {
-        doClickBeacon(sec, slk, pos, streamId, null);
+    public void doClickBeacon(final String pageName, final String sec, final String slk, final String pos) {
+        doClickBeacon(pageName, sec, slk, pos, null);
     }
 
-    public void doClickBeacon(final String sec, final String slk, final String pos, final String streamId, final HashMap contents) {
+    public void doClickBeacon(final String pageName, final String sec, final String slk, final String pos, final HashMap contents) {
         try {
-            mBeaconer.trackClick(sec, slk, pos, streamId, contents);
+            mBeaconer.trackClick(pageName, sec, slk, pos, contents);
         } catch (Throwable t) {
             SensorUtils.logException("YSSensBeaconer.doClickBeacon", t);
         }
@@ -195,42 +195,42 @@ public class YSSensBeaconer
     }
 
     @Deprecated
-    public void doViewBeacon(final String sec) {
+    public void doViewBeacon(final String pageName) {
         try {
-            mBeaconer.endPageView(sec);
+            mBeaconer.endPageView(pageName);
         } catch (Throwable t) {
             SensorUtils.logException("YSSensBeaconer.doViewBeacon", t);
         }
     }
 
-    public void doViewBeacon(final String sec, final YSSensList links) {
+    public void doViewBeacon(final String pageName, final YSSensList links) {
         try {
-            mBeaconer.trackView(sec, links);
+            mBeaconer.trackView(pageName, links);
         } catch (Throwable t) {
             SensorUtils.logException("YSSensBeaconer.doViewBeacon", t);
         }
     }
 
-    public void doViewBeacon(final String sec, final YSSensList links, final HashMap params) {
+    public void doViewBeacon(final String pageName, final YSSensList links, final HashMap params) {
         try {
-            mBeaconer.trackViewWithKeys(sec, links, params);
+            mBeaconer.trackViewWithKeys(pageName, links, params);
         } catch (Throwable t) {
             SensorUtils.logException("YSSensBeaconer.doViewBeacon", t);
         }
     }
 
     @Deprecated
-    public void doViewBeacon(final String sec, final YSSensList links, final YSSensPageParams params) {
+    public void doViewBeacon(final String pageName, final YSSensList links, final YSSensPageParams params) {
         try {
-            mBeaconer.trackViewWithParams(sec, links, params);
+            mBeaconer.trackViewWithParams(pageName, links, params);
         } catch (Throwable t) {
             SensorUtils.logException("YSSensBeaconer.doViewBeacon", t);
         }
     }
 
-    public void doViewBeacon(final String sec, final YSSensMap params) {
+    public void doViewBeacon(final String pageName, final YSSensMap params) {
         try {
-            mBeaconer.trackViewWithMap(sec, params);
+            mBeaconer.trackViewWithMap(pageName, params);
         } catch (Throwable t) {
             SensorUtils.logException("YSSensBeaconer.doViewBeacon", t);
         }
