@@ -729,7 +729,7 @@ class BeaconSender {
             // postBeacon also checks isLogReport and isStarted; this check only avoids building
             // the detail text.
             if (this.core.isLogReport()) {
-                postBeacon("Click", LogToast.describePageView(sec, slk, pos, keys));
+                postBeacon("Click", LogToast.describeClick(sec, slk, pos, keys));
             }
             sendClickBeacon(keys, triple);
         }

@@ -35,7 +35,7 @@ class LogToast implements Runnable {
             String str = "";
             str += this.title + "ログ（SpaceID: " + this.spaceId + "）\n";
             str += this.message;
-            Toast.makeText(context, str, 1).show();
+            Toast.makeText(context, str, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -115,21 +115,21 @@ class LogToast implements Runnable {
     }
 
     /**
-     * Joins action and the non-empty extras with ", ", then appends page parameters under a
+     * Joins sec and the non-empty slk and pos with ", ", then appends page parameters under a
      * heading. Null arguments cause an exception, and the result is then "".
      */
-    static String describePageView(String action, String extra1, String extra2,
+    static String describeClick(String sec, String slk, String pos,
             HashMap<String, String> pageParam) {
         String str;
 
         try {
-            if (!extra1.equals("")) {
-                str = action + ", " + extra1;
+            if (!slk.equals("")) {
+                str = sec + ", " + slk;
             } else {
-                str = action;
+                str = sec;
             }
-            if (!extra2.equals("")) {
-                str = str + ", " + extra2;
+            if (!pos.equals("")) {
+                str = str + ", " + pos;
             }
             String params = mapToString(pageParam);
             if (!params.equals("")) {
@@ -188,7 +188,7 @@ class LogToast implements Runnable {
      */
     static String linksToString(YSSensList linkData) {
         String str = "";
-        String str2 = "";
+        String modName = "";
 
         try {
             if (linkData == null) {
@@ -204,7 +204,7 @@ class LogToast implements Runnable {
             Iterator<Map.Entry<String, Object>> iterator = dictionary.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, Object> entry = iterator.next();
-                str2 = entry.getKey();
+                modName = entry.getKey();
                 Object obj = entry.getValue();
                 
                 // A module with no named links is printed as its name alone.
@@ -215,17 +215,17 @@ class LogToast implements Runnable {
                         Map.Entry<String, Object> nextEntry = iterator2.next();
                         String key = nextEntry.getKey();
 
-                        String debugName = LogToast.toRangeString(nextEntry.getValue());
+                        String positions = LogToast.toRangeString(nextEntry.getValue());
                         // The ", positions" suffix is omitted when no pos values were collected.
-                        if (!debugName.equals("")) {
-                            str = str + str2 + ", " + key + ", " + debugName + "\n";
+                        if (!positions.equals("")) {
+                            str = str + modName + ", " + key + ", " + positions + "\n";
                         } else {
-                            str = str + str2 + ", " + key + "\n";
+                            str = str + modName + ", " + key + "\n";
                         }
                     }
 
                 } else {
-                    str = str + str2 + "\n";
+                    str = str + modName + "\n";
                 }
             }
         } catch (Exception e) {
@@ -371,9 +371,9 @@ class LogToast implements Runnable {
                 }
 
                 if (!dictName.equals("")) {
-                    String str2 = LogToast.getPos((YSSensMap) obj);
-                    if (!str2.equals("")) {
-                        ((List<String>) dictionary.get(dictName)).add(str2);
+                    String pos = LogToast.getPos((YSSensMap) obj);
+                    if (!pos.equals("")) {
+                        ((List<String>) dictionary.get(dictName)).add(pos);
                     }
                 }
             }
@@ -390,7 +390,7 @@ class LogToast implements Runnable {
 
         try {
             if (element != null) {
-                Object obj = ((YSSensMap) element).get("params");
+                Object obj = element.get("params");
                 if (obj != null && obj instanceof YSSensMap && ((YSSensMap) obj).get("pos") != null) {
                     str = ((YSSensMap) obj).get("pos").toString();
                 }
