@@ -206,16 +206,16 @@ abstract class ParamMap {
 				if (map != null) {
 					// Strings are copied as they are, LinkLists go through toJson(), nested
 					// ParamMaps are converted recursively, and anything else is put as it is.
-					for (Object key : map.entrySet() ) {
-						Object value = map.get(((Map.Entry)key).getKey());
+					for (Object entry : map.entrySet() ) {
+						Object value = map.get(((Map.Entry)entry).getKey());
 						if (value instanceof String) {
-							jsonObj.put((String)((Map.Entry)key).getKey(), value.toString());
+							jsonObj.put((String)((Map.Entry)entry).getKey(), value.toString());
 						} else if (value instanceof LinkList) {
-							jsonObj.put((String)((Map.Entry)key).getKey(), ((LinkList)value).toJson());
+							jsonObj.put((String)((Map.Entry)entry).getKey(), ((LinkList)value).toJson());
 						} else if (value instanceof ParamMap) {
-							jsonObj.put((String)((Map.Entry)key).getKey(), toJSONObject(value));
+							jsonObj.put((String)((Map.Entry)entry).getKey(), toJSONObject(value));
 						} else {
-							jsonObj.put((String)((Map.Entry)key).getKey(), value);
+							jsonObj.put((String)((Map.Entry)entry).getKey(), value);
 						}
 					}
 				}
