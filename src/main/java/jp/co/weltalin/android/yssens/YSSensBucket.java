@@ -46,8 +46,8 @@ public class YSSensBucket
         // cause.
         int ret = YSSensBucket.YSmartSensorNotStarted;
         try {
-            // The cast selects the Properties overload; null means no options are given.
-            ret = bucketImpl.requestTestId((Properties) null);
+            // null means no options are given.
+            ret = bucketImpl.requestTestId(null);
         } catch (Throwable t) {
             SensorUtils.logException("YSSensBucket.requestTestID", t);
         }
