@@ -23,8 +23,7 @@ public class YSSensPageParams extends ParamMap
                 Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    Object value = json.get(key);
-                    params._put(key, value);
+                    params._put(key, json.get(key));
                 }
             }
         } catch (Exception e) {
