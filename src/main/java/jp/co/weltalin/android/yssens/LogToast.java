@@ -241,18 +241,18 @@ class LogToast implements Runnable {
      */
     static String describeLinkData(YSSensMap data) {
         String str = "";
-        String str2 = "";
+        String part = "";
         try {
             YSSensList jsonLinks = LogToast.toLinkList(data.get("linkData"));
             HashMap<String, String> jsonKeys = LogToast.toHashMap(data.get("keys"));
             str = str + "リンクデータ:\n";
-            str2 = LogToast.linksToString(jsonLinks);
+            part = LogToast.linksToString(jsonLinks);
 
-            str += str2;
-            str2 = LogToast.mapToString(jsonKeys);
+            str += part;
+            part = LogToast.mapToString(jsonKeys);
 
-            if (!str2.equals("")) {
-                str = str + "ページパラメータ:\n" + str2;
+            if (!part.equals("")) {
+                str = str + "ページパラメータ:\n" + part;
             }
 
         } catch (Exception e) {
