@@ -525,7 +525,7 @@ class SensorCore {
             return true;
         } else {
             // DB接続出来ないのでヒープに記録・・・
-            return initDatabaseStore();
+            return initMemoryStore();
         }
 	}
 
@@ -534,7 +534,7 @@ class SensorCore {
 	 * ヒープ上にバッファーを作成する。同じくEventBufferインタフェースを実装しているのでSqlite使う場合と同じ仕様で動く
 	 * @return 生成失敗はfalse
 	 */
-	boolean initDatabaseStore(){
+	boolean initMemoryStore(){
 		boolean rv = true;
 		store = new InMemoryEventBuffer(maxBufferRows);
 		if (!store.isReady()) {
@@ -549,7 +549,7 @@ class SensorCore {
 	 */
 	void onBufferError() {
 		SensorUtils.logErrorMessage("SQLite のバッファが使えないため、ヒープ上のバッファに切り替えます");
-		initDatabaseStore();
+		initMemoryStore();
 	}
 
 

@@ -366,7 +366,7 @@ public class YSmartSensorTest {
         await(() -> eventNames(buffered()).equals(List.of("e3", "e4", "e5", "e6", "e7")));
 
         // The heap buffer keeps the same limit.
-        core().initDatabaseStore();
+        core().initMemoryStore();
         for (int i = 1; i <= 7; i++) {
             beaconer.doEventBeacon("h" + i, null);
         }
