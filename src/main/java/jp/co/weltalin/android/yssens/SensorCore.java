@@ -261,13 +261,13 @@ class SensorCore {
 	}
 	/**
 	 * バッファできる最大ログ数<br>
-	 * @param v
+	 * @param value
 	 */
-	private long setMaxBufferRows(Object v) {
-		if (v != null){
+	private long setMaxBufferRows(Object value) {
+		if (value != null){
 			// No range check is applied. A non-numeric value is logged and the count stays.
 			try {
-				maxBufferRows =  Integer.valueOf(v.toString());
+				maxBufferRows =  Integer.valueOf(value.toString());
 			} catch (NumberFormatException e) {
 				SensorUtils.logException("YSSensPrivate.setMaxBufferRows", e);
 			}
@@ -278,12 +278,12 @@ class SensorCore {
 	/**
 	 * YQLのDebugをONにする
 	 *
-	 * @param y 1の場合ON
+	 * @param value 1の場合ON
 	 */
-	private boolean setYqlDebug(Object y) {
+	private boolean setYqlDebug(Object value) {
 		// This flag can only be turned on. A value other than "1" leaves the current state
 		// unchanged.
-		if (y!= null && y.toString().equals("1")){
+		if (value!= null && value.toString().equals("1")){
 			yqlDebug = true;
 		}
 		return yqlDebug;
@@ -294,14 +294,14 @@ class SensorCore {
 	 *
 	 * @return boolean True:コンソールログ出力する
 	 */
-	protected boolean setConsoleLog(Object y) {
-		if (y!= null && y.toString().equals("1")){
+	protected boolean setConsoleLog(Object value) {
+		if (value!= null && value.toString().equals("1")){
 			consoleLog = true;
 		}
 		return consoleLog;
 	}
-	private boolean setLogReport(Object obj) {
-	    if (obj != null && obj.toString().equals("1")){
+	private boolean setLogReport(Object value) {
+	    if (value != null && value.toString().equals("1")){
 	        logReport = true;
 	    }
 	    return logReport;
