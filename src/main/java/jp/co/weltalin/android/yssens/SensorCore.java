@@ -39,7 +39,7 @@ class SensorCore {
 	/**
 	 * YQLへの圧縮指定
 	 */
-	private Integer compression = -1;
+	private Integer compression = Deflater.DEFAULT_COMPRESSION;
 
 	protected Context context = null;
 
@@ -571,7 +571,7 @@ class SensorCore {
                     // 利用不可とする
                 } else {
                     // A missing ACCESS_NETWORK_STATE permission is treated as no network.
-                    if (PackageManager.PERMISSION_DENIED==Integer.valueOf(pkgMgr.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName()))) {
+                    if (PackageManager.PERMISSION_DENIED==pkgMgr.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName())) {
                         SensorUtils.logErrorMessage("ACCESS_NETWORK_STATE が許可されていません");
                     } else {
                         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -603,7 +603,7 @@ class SensorCore {
                 if (pkgMgr == null) {
                     // 空文字列のまま
                 } else {
-                    if (PackageManager.PERMISSION_DENIED==Integer.valueOf(pkgMgr.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName()))) {
+                    if (PackageManager.PERMISSION_DENIED==pkgMgr.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName())) {
                         SensorUtils.logErrorMessage("ACCESS_NETWORK_STATE が許可されていません");
                     } else {
                         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -633,7 +633,7 @@ class SensorCore {
 		// it, gives "9".
 		String str="9";
 		try {
-			switch (Integer.valueOf(context.getResources().getConfiguration().orientation)){
+			switch (context.getResources().getConfiguration().orientation){
 			case Configuration.ORIENTATION_PORTRAIT:
 				str = "0";
 				break;
