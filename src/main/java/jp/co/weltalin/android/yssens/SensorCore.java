@@ -347,19 +347,19 @@ class SensorCore {
 	 * バッファが利用できない場合は即時送信する。
 	 *
 	 * @param eventType EventType.LINKVIEWS、EventType.CLICK または EventType.EVENT
-	 * @param timestamp ログに渡す数値
+	 * @param spaceId ログに渡す数値
 	 * @param params ログに含めたいパラメータ
 	 * @param linkDataList ログに含めたいリンクのデータ
 	 * @return 処理成功はTrue。失敗はFalse。
 	 */
-	boolean log(EventType eventType, long timestamp, YSSensPageParams params, LinkList linkDataList, ContextInfo contextInfo){
+	boolean log(EventType eventType, long spaceId, YSSensPageParams params, LinkList linkDataList, ContextInfo contextInfo){
 		boolean rv=false;
 		try {
 			// Network parameters are written into the caller's params object.
 			YSSensPageParams p = params == null ? new YSSensPageParams() : params;
 			addNetworkParams(p);
 			EventRecord rec = new EventRecord();
-			rec.setup(eventType, timestamp, p, linkDataList, contextInfo);
+			rec.setup(eventType, spaceId, p, linkDataList, contextInfo);
             // The buffer is built asynchronously by StartTask. Until it is ready, each log is sent
             // at once as a one-element array.
             if (store == null || !store.isReady()) {
