@@ -165,11 +165,11 @@ class BatchLogSender {
         }
     }
 
-    boolean sendInBackground(JSONArray requestsOrNull, ArrayList eventsOrNull) {
+    boolean sendInBackground(JSONArray requestsOrNull, ArrayList eventIdsOrNull) {
         try {
             // Never throws to the caller and always returns true; a rejected task only clears the
             // sending flag.
-            executor.execute(new LogSendTask(this, requestsOrNull, eventsOrNull));
+            executor.execute(new LogSendTask(this, requestsOrNull, eventIdsOrNull));
         } catch (Throwable throwable) {
             SensorUtils.logErrorMessage("ログ送信出来ませんでした");
             setSending(false);
@@ -178,7 +178,7 @@ class BatchLogSender {
     }
 
     // NOTE: this method run in background(not UI) thread
-    void sendAndRemove(JSONArray requests, ArrayList events) {
+    void sendAndRemove(JSONArray requests, ArrayList eventIds) {
         try {
             // ログ送信
             SensorUtils.logDebug("ログ送信処理をキューに追加します");
@@ -189,9 +189,9 @@ class BatchLogSender {
             if (result) {
                 SensorUtils.logDebug("ログ送信に成功したのでデータを削除します");
                 // 送信成功時はイベントを削除する
-                if (config.getStore() != null && events != null) {
+                if (config.getStore() != null && eventIds != null) {
                     EventBuffer eventBufferWriter = (EventBuffer)config.getStore();
-                    eventBufferWriter.deleteEvents(events);
+                    eventBufferWriter.deleteEvents(eventIds);
                 }
             } else {
                 SensorUtils.logDebug("ログ送信に失敗したのでデータは削除しません");

@@ -6,19 +6,19 @@ import org.json.JSONArray;
 
 class LogSendTask implements Runnable {
     final BatchLogSender sender;
-    final JSONArray array;
-    final ArrayList list;
+    final JSONArray requests;
+    final ArrayList eventIds;
 
-    LogSendTask(BatchLogSender sender, JSONArray array, ArrayList list) {
+    LogSendTask(BatchLogSender sender, JSONArray requests, ArrayList eventIds) {
         this.sender = sender;
-        this.array = array;
-        this.list = list;
+        this.requests = requests;
+        this.eventIds = eventIds;
     }
 
     @Override
     public void run() {
         try {
-            sender.sendAndRemove(array, list);
+            sender.sendAndRemove(requests, eventIds);
         } catch (Throwable occured) {
             SensorUtils.logErrorMessage(SensorUtils.stackTraceToString(occured));
         }

@@ -392,15 +392,15 @@ class SensorCore {
 
 	final void sendLogs() {
 		JSONArray eventsSnapshot = new JSONArray();
-		ArrayList<EventRecord> eventRecords = new ArrayList<EventRecord>();
+		ArrayList<Integer> eventIds = new ArrayList<Integer>();
 		// bufferSize (10240) is passed as the limit for how much is taken out of the buffer in one
 		// send.
-		store.prepareToFlush(eventsSnapshot, eventRecords, bufferSize);
+		store.prepareToFlush(eventsSnapshot, eventIds, bufferSize);
 		if (!hasEntries(eventsSnapshot)) {
 			// events空。送信しない
 			BatchLogSender.setSending(false);
 		} else {
-			sender.sendInBackground(eventsSnapshot, eventRecords);
+			sender.sendInBackground(eventsSnapshot, eventIds);
 			lastSendTime = System.currentTimeMillis()/1000;
 		}
 	}
