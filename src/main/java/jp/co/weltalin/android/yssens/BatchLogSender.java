@@ -267,12 +267,12 @@ class BatchLogSender {
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse response = httpClient.execute(post);
 
-            String resContractent = null;
+            String responseBody = null;
             Integer status;
-            status = getStatusCode2(response);
+            status = getStatusCode(response);
             // The response body is read before the status is checked, so every status, even a
             // failure, reaches the observers with its body.
-            resContractent = EntityUtils.toString(response.getEntity(), "UTF-8");
+            responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
             // 5xx and any status other than 200 below 400 leave success false, so the events stay
             // stored for a later send.
             if (status >= 500) {
@@ -287,9 +287,9 @@ class BatchLogSender {
             }
 
             SensorUtils.logDebug("HTTPレスポンスステータス : " + Integer.toString(status));
-            SensorUtils.logDebug("HTTPレスポンス内容 : " + resContractent);
+            SensorUtils.logDebug("HTTPレスポンス内容 : " + responseBody);
             resultObj.put("status", Integer.toString(status));
-            resultObj.put("response", resContractent);
+            resultObj.put("response", responseBody);
 
             SensorUtils.logDebug("ログを送信したのでコールバックを行います");
             config.notifyObservers(resultObj);
@@ -322,7 +322,7 @@ class BatchLogSender {
         return success;
     }
 
-    Integer getStatusCode2(HttpResponse response) {
+    Integer getStatusCode(HttpResponse response) {
         return response.getStatusLine().getStatusCode();
     }
 
