@@ -51,9 +51,9 @@ class BatchLogSender {
     private String compressed = "0";
 
     private static JSONObject batchParams = null;
-    private static final Object paramsLock = new Object(); // lock for _bp
+    private static final Object paramsLock = new Object(); // lock for batchParams
     private static volatile boolean sending = false;
-    private static final Object stateLock = new Object(); // lock for _sending
+    private static final Object stateLock = new Object(); // lock for sending
 
     private LinkedBlockingQueue taskQueue = null;
     private ThreadPoolExecutor executor = null;
@@ -75,10 +75,10 @@ class BatchLogSender {
         try {
             config = SensorCore.getInstance();
             taskQueue = new LinkedBlockingQueue();
-            int length = 2;
+            int corePoolSize = 2;
             // Two core threads, up to four; with an unbounded LinkedBlockingQueue the pool never
             // grows past the two core threads, since extra tasks queue instead.
-            executor = new ThreadPoolExecutor(length, length * 2, 90L,
+            executor = new ThreadPoolExecutor(corePoolSize, corePoolSize * 2, 90L,
                 TimeUnit.SECONDS, taskQueue);
         } catch (Exception e) {
             SensorUtils.logErrorMessage(SensorUtils.stackTraceToString(e));
