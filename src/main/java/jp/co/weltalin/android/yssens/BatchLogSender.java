@@ -247,18 +247,18 @@ class BatchLogSender {
                 String cookie = SensorUtils.joinWithSeparator(cookieList, ';');
                 post.setHeader("Cookie", cookie);
             }
-            String tmp = "";
+            String headerDump = "";
             Header[] headers = post.getAllHeaders();
             // Cookie values are masked in the debug header dump; other headers are logged in full.
             for (Header header : headers) {
                 // cookie values are not written to the log
                 if ("Cookie".equalsIgnoreCase(header.getName())) {
-                    tmp += header.getName() + ": ***\n";
+                    headerDump += header.getName() + ": ***\n";
                 } else {
-                    tmp += header.toString() + "\n";
+                    headerDump += header.toString() + "\n";
                 }
             }
-            SensorUtils.logDebug("送信ヘッダ: " + tmp);
+            SensorUtils.logDebug("送信ヘッダ: " + headerDump);
 
             JSONObject resultObj = new JSONObject();
 
@@ -379,7 +379,6 @@ class BatchLogSender {
     }
 
     private String buildQuery(JSONArray requests) {
-        String yqlString;
         JSONObject yqlObject = new JSONObject();
 
         if (batchParams == null) {
@@ -402,9 +401,7 @@ class BatchLogSender {
         String yqlStringRaw = yqlObject.toString();
         // The compressed JSON is embedded in a quoted SQL-like literal, so the encoded form must
         // not contain a single quote.
-        yqlString = "SELECT * FROM s WHERE a = '" + compress(yqlStringRaw) + "'";
-
-        return yqlString;
+        return "SELECT * FROM s WHERE a = '" + compress(yqlStringRaw) + "'";
     }
 
     /**
