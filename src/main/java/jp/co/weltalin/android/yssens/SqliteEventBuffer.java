@@ -301,15 +301,15 @@ class SqliteEventBuffer extends EventBuffer {
                 insertStatement.bindLong(3, sev.kind.ordinal());
                 insertStatement.bindLong(4, Long.valueOf(sev.eventId)); // SpaceID
 
-                String pageParams, clickinfo, reserved, clogs;
+                String pageParams, clickinfo, reserved, linkData;
                 // A missing section is stored as an empty string rather than NULL.
                 pageParams = sev.pageParams != null ? sev.pageParams.toJSON() : "";
-                clogs = sev.links != null ? sev.links.toJson().toString() : "";
+                linkData = sev.links != null ? sev.links.toJson().toString() : "";
                 clickinfo = sev.contextInfo != null ? sev.contextInfo.toJSON() : "";
                 reserved = eventToJson(sev);
 
                 insertStatement.bindString(5, pageParams);
-                insertStatement.bindString(6, clogs);
+                insertStatement.bindString(6, linkData);
                 insertStatement.bindString(7, clickinfo);
                 // Index 8 (LOGLEVEL) is never bound in this method.
                 insertStatement.bindString(9, reserved);
@@ -376,7 +376,6 @@ class SqliteEventBuffer extends EventBuffer {
      * Always returns the text of an empty JSON object; the event argument is not read.
      */
     private static String eventToJson(EventRecord sev) {
-        String result = new JSONObject().toString();
-        return result;
+        return new JSONObject().toString();
     }
 }
