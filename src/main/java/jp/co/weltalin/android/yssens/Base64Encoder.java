@@ -105,7 +105,6 @@ class Base64Encoder {
         }
 
         // Converts with the platform default charset; the table holds only ASCII bytes.
-        String result = new String(dest);
-        return result;
+        return new String(dest);
     }
 }
