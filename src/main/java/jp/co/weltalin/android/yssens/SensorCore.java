@@ -492,11 +492,11 @@ class SensorCore {
 	}
 
     void addNetworkParams(YSSensPageParams p) {
-        boolean enableON = this.isNetworkAvailable();
+        boolean online = this.isNetworkAvailable();
         // "_ol" is "on" or "off". "_ct" is added only when a type name is known. "_do" is the
         // orientation code, and "_bg" is always "0".
-        p._put("_ol", (enableON ? "on" : "off"));
-        if (enableON) {
+        p._put("_ol", (online ? "on" : "off"));
+        if (online) {
             String type = this.getNetworkType();
             if (type != null && !type.equals("")) {
                 p._put("_ct", type);
