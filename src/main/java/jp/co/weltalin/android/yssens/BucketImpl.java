@@ -2,6 +2,7 @@ package jp.co.weltalin.android.yssens;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.util.Properties;
 
@@ -60,7 +61,7 @@ public class BucketImpl {
 
         SharedPreferences prefs = prefs(core.context);
         boolean kept = SensorUtils.isNotEmpty(prefs.getString(KEY_TEST_ID, ""));
-        if (kept && System.currentTimeMillis() - prefs.getLong(KEY_LAST_SUCCESS, 0) < intervalInHour * 3600000L) {
+        if (kept && System.currentTimeMillis() - prefs.getLong(KEY_LAST_SUCCESS, 0) < intervalInHour * DateUtils.HOUR_IN_MILLIS) {
             return YSSensBucket.keepWithSuccess;
         }
         String bcookie = new YSSensPvRequest(core.context).getBcookie();

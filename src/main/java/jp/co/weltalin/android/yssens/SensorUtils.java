@@ -1,5 +1,6 @@
 package jp.co.weltalin.android.yssens;
 
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -86,7 +87,7 @@ final class SensorUtils {
 
     /** The device's offset from UTC in minutes, now, e.g. "540" in Japan. */
     static String getTimezoneOffset() {
-        return String.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000);
+        return String.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / DateUtils.MINUTE_IN_MILLIS);
     }
 
     /** The platform's HTTP user agent, or null when it has none. */
