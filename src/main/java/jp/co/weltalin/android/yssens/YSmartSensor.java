@@ -134,12 +134,12 @@ public class YSmartSensor {
     /**
      * 新規ログを登録する(リンクビューログ)。
      * @param page 画面名。パラメータ"_sn"にセットされる。
-     * @param timestamp ログに渡す数値。引数なし版ではSpaceIDが渡される。
+     * @param spaceId ログに渡す数値。引数なし版ではSpaceIDが渡される。
      * @param passThrough パススルーパラメータ
      * @param linkDataList ログに含めるリンクごとのデータ。LinkList オブジェクト
      * @return 処理成功はTrue。失敗はFalse。
      */
-    boolean logView(String page, long timestamp, YSSensPageParams passThrough, LinkList linkDataList){
+    boolean logView(String page, long spaceId, YSSensPageParams passThrough, LinkList linkDataList){
         // Returns false and records nothing when start() has not run or page is null. An empty
         // page still records the log, just without "_sn".
         boolean rv=false;
@@ -154,7 +154,7 @@ public class YSmartSensor {
             if (!page.equals("")) {
                 params._put("_sn", page);
             }
-            rv=yssp.log(EventType.LINKVIEWS, timestamp, params, linkDataList, null);
+            rv=yssp.log(EventType.LINKVIEWS, spaceId, params, linkDataList, null);
         }
         return rv;
     }
@@ -171,7 +171,7 @@ public class YSmartSensor {
         } else if (!yssp.hasSpaceId()) {
             logNoSpaceID("logView()");
         } else {
-            // The app-wide SpaceID is parsed with Long.valueOf and passed as the timestamp
+            // The app-wide SpaceID is parsed with Long.valueOf and passed as the spaceId
             // argument. A SpaceID that is not numeric throws NumberFormatException here.
             rv=logView(page, Long.valueOf(yssp.getSpaceId()), params, linkDataList);
         }
@@ -190,7 +190,7 @@ public class YSmartSensor {
         } else if (!yssp.hasSpaceId()) {
             logNoSpaceID("logClick()");
         } else {
-            // Same as logView: the SpaceID string is parsed and passed as the timestamp value.
+            // Same as logView: the SpaceID string is parsed and passed as the spaceId value.
             rv=logClick(Long.valueOf(yssp.getSpaceId()), passThrough, contextInfo);
         }
         return rv;
@@ -198,17 +198,17 @@ public class YSmartSensor {
 
     /**
      * 新規ログを登録する(ボタンクリックログ)。
-     * @param timestamp ログに渡す数値。引数なし版ではSpaceIDが渡される。
+     * @param spaceId ログに渡す数値。引数なし版ではSpaceIDが渡される。
      * @param passThrough イベント情報を記録するパススルーパラメータ
      * @return 処理成功はTrue。失敗はFalse。
      */
-    boolean logClick(long timestamp, YSSensPageParams passThrough, ContextInfo contextInfo) {
+    boolean logClick(long spaceId, YSSensPageParams passThrough, ContextInfo contextInfo) {
         boolean rv=false;
         if (!isStarted()) {
             logNotStarted("logClick()");
         } else {
             // passThrough may be null here, because SensorCore.log substitutes empty params.
-            rv=yssp.log(EventType.CLICK, timestamp, passThrough, null, contextInfo);
+            rv=yssp.log(EventType.CLICK, spaceId, passThrough, null, contextInfo);
         }
         return rv;
     }
@@ -226,7 +226,7 @@ public class YSmartSensor {
         } else if (!yssp.hasSpaceId()) {
             logNoSpaceID("logEvent()");
         } else {
-            // The SpaceID is parsed to a long and used as the timestamp; a non-numeric SpaceID
+            // The SpaceID is parsed to a long and used as the spaceId; a non-numeric SpaceID
             // throws.
             rv=logEvent(name, Long.valueOf(yssp.getSpaceId()), passThrough);
         }
@@ -236,11 +236,11 @@ public class YSmartSensor {
     /**
      * 新規ログを登録する(イベントログ)。
      * @param name イベント名
-     * @param timestamp ログに渡す数値。引数なし版ではSpaceIDが渡される。
+     * @param spaceId ログに渡す数値。引数なし版ではSpaceIDが渡される。
      * @param passThrough イベント情報を記録するパラメータ
      * @return 処理成功はTrue。失敗はFalse。
      */
-    boolean logEvent(String name, long timestamp, YSSensPageParams passThrough) {
+    boolean logEvent(String name, long spaceId, YSSensPageParams passThrough) {
         boolean rv=false;
 
         if (!isStarted()) {
@@ -253,7 +253,7 @@ public class YSmartSensor {
             // This overwrites any "_E" already in passThrough. _put drops an empty name, so
             // logEvent("") records the event without "_E".
             params._put("_E", name);
-            rv=yssp.log(EventType.EVENT, timestamp, params, null, null);
+            rv=yssp.log(EventType.EVENT, spaceId, params, null, null);
         }
 
         return rv;
