@@ -3,192 +3,196 @@ package com.cyvenor.analytics;
 import android.app.Activity;
 import android.content.Context;
 
+import com.cyvenor.common.SdkLog;
+import com.cyvenor.common.Task;
+import com.cyvenor.common.Worker;
+
 /**
  * Singleton set by initialize; the nested Interstitial queues all work on a shared background
  * thread.
  */
 public final class Coupon {
-    private static Coupon a_3 = null;
+    private static Coupon instance = null;
 
-    private final c c;
+    private final c factory;
 
-    private static a b = null;
+    private static a provider = null;
 
     private Coupon(Context context) {
-        this.c = new c(context);
+        this.factory = new c(context);
     }
 
     /**
      * Provider stored for b(), which returns null until one is set.
      */
-    protected static synchronized void a(a provider) {
-        Coupon.b = provider;
+    protected static synchronized void setProvider(a provider) {
+        Coupon.provider = provider;
     }
 
-    protected static synchronized boolean a() {
-        return Coupon.a_3 != null;
+    protected static synchronized boolean isInitialized() {
+        return Coupon.instance != null;
     }
 
     protected static synchronized String b() {
-        return Coupon.b != null ? Coupon.b.f() : null;
+        return Coupon.provider != null ? Coupon.provider.f() : null;
     }
 
     public static synchronized void initialize(Context context) {
         // Only the first context is kept; later calls reuse that instance.
-        if (Coupon.a_3 == null) {
-            Coupon.a_3 = new Coupon(context);
+        if (Coupon.instance == null) {
+            Coupon.instance = new Coupon(context);
         }
-        // Runs on every initialize, but the b flag makes the setup happen only once.
-        Interstitial.b(context);
+        // Runs on every initialize, but the initialized flag makes the setup happen only once.
+        Interstitial.init(context);
     }
 
     public final static class Interstitial {
-        private static final com.cyvenor.common.e a_3 = new com.cyvenor.common.e();
+        private static final Worker worker = new Worker();
 
         static {
             // The worker starts at class load, before any task is queued.
-            Interstitial.a_3.start();
+            Interstitial.worker.start();
         }
 
-        private static e d;
-        private static CouponListener e;
+        private static e view;
+        private static CouponListener pendingListener;
 
-        private static boolean b = false;
-        private static boolean c = true;
+        private static boolean initialized = false;
+        private static boolean canShow = true;
 
-        private static void b(final Context context) {
+        private static void init(final Context context) {
             // Marks the interstitial as initialized before the build task runs, so show and
-            // dismiss pass their init check while d may still be null, and then check d itself.
-            if (Interstitial.b) return;
-            Interstitial.b = true;
+            // dismiss pass their init check while view may still be null, and then check view itself.
+            if (Interstitial.initialized) return;
+            Interstitial.initialized = true;
 
-            com.cyvenor.common.d o = new com.cyvenor.common.d() {
+            Task task = new Task() {
                 @Override
-                public void a() {
-                    if (!Coupon.a()) {
-                        com.cyvenor.common.a.b("You must call Cyvenor.useCoupon(context) before to use Coupon.");
+                public void run() {
+                    if (!Coupon.isInitialized()) {
+                        SdkLog.e("You must call Cyvenor.useCoupon(context) before to use Coupon.");
                         return;
                     }
 
-                    com.cyvenor.common.a.a(Interstitial.class.toString(), "Build coupon interstitial view");
+                    SdkLog.d(Interstitial.class.toString(), "Build coupon interstitial view");
 
                     // Builds the view on the worker; a listener set before this moment was stored
-                    // in e and is applied next.
-                    Interstitial.d = Coupon.a_3.c.a(context, 1);
-                    if (Interstitial.e != null) {
-                        com.cyvenor.common.a.a(this.getClass().toString(), "Delay to set listener to coupon view");
-                        Interstitial.setCouponListener(Interstitial.e);
+                    // in pendingListener and is applied next.
+                    Interstitial.view = Coupon.instance.factory.a(context, 1);
+                    if (Interstitial.pendingListener != null) {
+                        SdkLog.d(this.getClass().toString(), "Delay to set listener to coupon view");
+                        Interstitial.setCouponListener(Interstitial.pendingListener);
                     }
                 }
             };
-            Interstitial.a_3.a(o);
+            Interstitial.worker.enqueue(task);
         }
 
         public static void dismiss() {
-            if (!Interstitial.b) {
-                com.cyvenor.common.a.b("You must call Cyvenor.useCoupon(context) before to use Coupon.");
+            if (!Interstitial.initialized) {
+                SdkLog.e("You must call Cyvenor.useCoupon(context) before to use Coupon.");
                 return;
             }
 
-            // Reads d on the caller's thread, where the build task may not have run yet.
-            if (Interstitial.d == null || Interstitial.d.d() == null) {
-                com.cyvenor.common.a.b("passed CouponListener instance cannot be null");
+            // Reads view on the caller's thread, where the build task may not have run yet.
+            if (Interstitial.view == null || Interstitial.view.d() == null) {
+                SdkLog.e("passed CouponListener instance cannot be null");
                 return;
             }
 
-            com.cyvenor.common.d o = new com.cyvenor.common.d() {
+            Task task = new Task() {
                 @Override
-                public void a() {
-                    if (Interstitial.d != null) {
-                        com.cyvenor.common.a.a("Dismiss coupon");
-                        Interstitial.d.a(CouponListener.DISMISS_METHOD_CALL);
+                public void run() {
+                    if (Interstitial.view != null) {
+                        SdkLog.d("Dismiss coupon");
+                        Interstitial.view.a(CouponListener.DISMISS_METHOD_CALL);
                     }
 
                     // Re-enables show even when there was no view to dismiss.
-                    Interstitial.c = true;
+                    Interstitial.canShow = true;
                 }
             };
-            Interstitial.a_3.a(o);
+            Interstitial.worker.enqueue(task);
         }
 
-        private static boolean e() {
-            // Shows only when d exists, i() is true and j() is false.
-            return Interstitial.d != null && Interstitial.d.i() && !Interstitial.d.j();
+        private static boolean isLoaded() {
+            // Shows only when the view exists, i() is true and j() is false.
+            return Interstitial.view != null && Interstitial.view.i() && !Interstitial.view.j();
         }
 
         public static void setCouponListener(final CouponListener listener) {
-            com.cyvenor.common.d o = new com.cyvenor.common.d() {
+            Task task = new Task() {
                 @Override
-                public void a() {
-                    com.cyvenor.common.a.a(Interstitial.class.toString(), "Try to set coupon listener");
-                    if (Interstitial.d == null) {
+                public void run() {
+                    SdkLog.d(Interstitial.class.toString(), "Try to set coupon listener");
+                    if (Interstitial.view == null) {
                         // No view yet: the listener is parked and applied after the view is built.
-                        Interstitial.e = listener;
+                        Interstitial.pendingListener = listener;
 
-                    } else if (Interstitial.d.d() == null) {
-                        Interstitial.d.a(listener);
-                        com.cyvenor.common.a.a("Set coupon listener");
+                    } else if (Interstitial.view.d() == null) {
+                        Interstitial.view.a(listener);
+                        SdkLog.d("Set coupon listener");
 
                     } else {
                         // The first listener wins; a later one is ignored.
-                        com.cyvenor.common.a.b("Already setting coupon listener");
+                        SdkLog.e("Already setting coupon listener");
                     }
                 }
             };
-            Interstitial.a_3.a(o);
+            Interstitial.worker.enqueue(task);
         }
 
         public static void show(final Activity activity) {
-            if (!Interstitial.b) {
-                com.cyvenor.common.a.b("You must call Cyvenor.useCoupon(context) before to use Coupon.");
+            if (!Interstitial.initialized) {
+                SdkLog.e("You must call Cyvenor.useCoupon(context) before to use Coupon.");
                 return;
             }
 
             if (activity == null) {
-                com.cyvenor.common.a.b("passed Activity instance cannot be null");
+                SdkLog.e("passed Activity instance cannot be null");
                 return;
             }
 
-            if (Interstitial.d == null || Interstitial.d.d() == null) {
-                com.cyvenor.common.a.b("setCouponListener() method must be called before to call show()");
+            if (Interstitial.view == null || Interstitial.view.d() == null) {
+                SdkLog.e("setCouponListener() method must be called before to call show()");
                 return;
             }
 
-            com.cyvenor.common.d o = new com.cyvenor.common.d() {
+            Task task = new Task() {
                 @Override
-                public void a() {
-                    com.cyvenor.common.a.a(Interstitial.class.toString(), "Try to show coupon");
+                public void run() {
+                    SdkLog.d(Interstitial.class.toString(), "Try to show coupon");
 
-                    // c blocks reentry, but it is reset to true in the same task, so the guard
+                    // canShow blocks reentry, but it is reset to true in the same task, so the guard
                     // only covers the time inside this block.
-                    if (Interstitial.c) {
-                        if (!Interstitial.e()) {
-                            com.cyvenor.common.a.b("Coupon is not loaded");
+                    if (Interstitial.canShow) {
+                        if (!Interstitial.isLoaded()) {
+                            SdkLog.e("Coupon is not loaded");
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The callback runs on the activity's UI thread, not the
                                     // worker thread.
-                                    Interstitial.d.d().onShowNotPossible(CouponListener.SHOW_NOTICE_COUPON_NOT_LOADED);
+                                    Interstitial.view.d().onShowNotPossible(CouponListener.SHOW_NOTICE_COUPON_NOT_LOADED);
                                 }
                             });
 
                         } else {
-                            Interstitial.c = false;
+                            Interstitial.canShow = false;
 
-                            com.cyvenor.common.a.a(Interstitial.class.toString(), "Coupon is loaded");
-                            com.cyvenor.common.a.a("Show coupon");
-                            Interstitial.d.a(activity);
+                            SdkLog.d(Interstitial.class.toString(), "Coupon is loaded");
+                            SdkLog.d("Show coupon");
+                            Interstitial.view.a(activity);
                         }
 
-                        Interstitial.c = true;
+                        Interstitial.canShow = true;
 
                     } else {
-                        com.cyvenor.common.a.b("Show has already been called and processed");
+                        SdkLog.e("Show has already been called and processed");
                     }
                 }
             };
-            Interstitial.a_3.a(o);
+            Interstitial.worker.enqueue(task);
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.cyvenor.common.Worker;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
@@ -26,10 +27,10 @@ public class CouponTest {
 
     /** Waits until the coupon's worker thread has run every task queued so far, and those they queue. */
     public static void waitForWorker() throws Exception {
-        com.cyvenor.common.e worker = (com.cyvenor.common.e) field(Coupon.Interstitial.class, "a_3").get(null);
+        Worker worker = (Worker) field(Coupon.Interstitial.class, "worker").get(null);
         for (int i = 0; i < 2; i++) {
             CountDownLatch done = new CountDownLatch(1);
-            worker.a(done::countDown);
+            worker.enqueue(done::countDown);
             assertTrue(done.await(10, TimeUnit.SECONDS));
         }
     }
@@ -64,10 +65,10 @@ public class CouponTest {
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         // Coupon is a process-wide singleton: start each test from before initialize.
         waitForWorker();
-        field(Coupon.class, "a_3").set(null, null);
-        field(Coupon.Interstitial.class, "b").set(null, false);
-        field(Coupon.Interstitial.class, "d").set(null, null);
-        field(Coupon.Interstitial.class, "e").set(null, null);
+        field(Coupon.class, "instance").set(null, null);
+        field(Coupon.Interstitial.class, "initialized").set(null, false);
+        field(Coupon.Interstitial.class, "view").set(null, null);
+        field(Coupon.Interstitial.class, "pendingListener").set(null, null);
         ShadowLog.clear();
     }
 
@@ -107,7 +108,7 @@ public class CouponTest {
     public void showAndDismissBeforeTheViewIsBuiltAreRefused() throws Exception {
         // Holds the worker so that the view is not built yet when show and dismiss are called.
         CountDownLatch release = new CountDownLatch(1);
-        ((com.cyvenor.common.e) field(Coupon.Interstitial.class, "a_3").get(null)).a(() -> {
+        ((Worker) field(Coupon.Interstitial.class, "worker").get(null)).enqueue(() -> {
             try {
                 release.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {

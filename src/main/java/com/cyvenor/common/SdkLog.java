@@ -5,18 +5,18 @@ import android.util.Log;
 /**
  * The SDK's log: debug lines under the caller's tag or the SDK's own, errors under the SDK's.
  */
-public final class a {
+public final class SdkLog {
     private static final String TAG = "Cyvenor";
 
-    public static void a(String tag, String msg) {
+    public static void d(String tag, String msg) {
         Log.d(tag, msg);
     }
 
-    public static void a(String msg) {
+    public static void d(String msg) {
         Log.d(TAG, msg);
     }
 
-    public static void b(String msg) {
+    public static void e(String msg) {
         Log.e(TAG, msg);
     }
 }

@@ -6,14 +6,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * The worker thread: runs the queued tasks one after another, in the order they were queued.
  */
-public class e extends Thread {
-    private final BlockingQueue<d> queue = new LinkedBlockingQueue<>();
+public class Worker extends Thread {
+    private final BlockingQueue<Task> queue = new LinkedBlockingQueue<>();
 
-    public e() {
+    public Worker() {
         setDaemon(true);
     }
 
-    public void a(d task) {
+    public void enqueue(Task task) {
         queue.add(task);
     }
 
@@ -21,7 +21,7 @@ public class e extends Thread {
     public void run() {
         try {
             while (true) {
-                queue.take().a();
+                queue.take().run();
             }
         } catch (InterruptedException ignored) {
             // Stopped.

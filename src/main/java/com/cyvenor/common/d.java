@@ -1,8 +1,0 @@
-package com.cyvenor.common;
-
-/**
- * A task for the worker thread (e).
- */
-public interface d {
-    void a();
-}
