@@ -16,9 +16,9 @@ import android.view.ViewTreeObserver;
  */
 public class KeyboardActivity extends Activity {
     private boolean first = true;
-    private Resources r;
+    private Resources resources;
 
-    private DetectBackKeyPreImeEditText et;
+    private DetectBackKeyPreImeEditText editText;
 
     /**
      * When true, resources are resolved by name, so the activity works without a generated R class
@@ -30,21 +30,21 @@ public class KeyboardActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        r = getResources();
+        resources = getResources();
         if (useGetIdentifier) {
-            setContentView(r.getIdentifier("keyboard","layout",getPackageName()));
+            setContentView(resources.getIdentifier("keyboard","layout",getPackageName()));
         } else {
             setContentView(R.layout.keyboard);
         }
 
         if (useGetIdentifier) {
-            et = (DetectBackKeyPreImeEditText)findViewById(r.getIdentifier("et_keyboard_text","id",getPackageName()));
+            editText = (DetectBackKeyPreImeEditText)findViewById(resources.getIdentifier("et_keyboard_text","id",getPackageName()));
         } else {
-            et = (DetectBackKeyPreImeEditText)findViewById(R.id.et_keyboard_text);
+            editText = (DetectBackKeyPreImeEditText)findViewById(R.id.et_keyboard_text);
         }
         // An empty listener still makes Back consume the release and hide the keyboard, which the
         // layout listener then reads as close.
-        et.setOnBackKeyListener(new DetectBackKeyPreImeEditText.OnBackKeyListener() {
+        editText.setOnBackKeyListener(new DetectBackKeyPreImeEditText.OnBackKeyListener() {
             @Override
             public void onBackKeyPressed() {
             }
@@ -54,28 +54,27 @@ public class KeyboardActivity extends Activity {
         Bundle params = i.getExtras();
 
         if (params != null ) {
-            int t = params.getInt("type");
+            int type = params.getInt("type");
 
-            // Type 1 matches TEXT_TYPE_MAIL.
-            if (t== 1) {
+            if (type == FormHelperKeyboardPlugin.TEXT_TYPE_MAIL) {
                 // メールアドレス
-                et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else {
                 // パスワード
-                et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
 
             String defaultText = params.getString("defaultText");
             if (defaultText != null) {
-                et.setText(defaultText);
-                et.setSelection(defaultText.length());
+                editText.setText(defaultText);
+                editText.setSelection(defaultText.length());
             }
 
         }
 
         final View root;
         if (useGetIdentifier) {
-            root = findViewById(r.getIdentifier("root", "id", getPackageName()));
+            root = findViewById(resources.getIdentifier("root", "id", getPackageName()));
         } else {
             root = findViewById(R.id.root);
         }
