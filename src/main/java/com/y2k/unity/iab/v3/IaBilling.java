@@ -66,8 +66,8 @@ public final class IaBilling {
     private IaBilling() {
     }
 
-    private IaBilling(String rename) {
-        SetReceiverName(rename);
+    private IaBilling(String receiverName) {
+        SetReceiverName(receiverName);
     }
 
     /**
@@ -439,8 +439,8 @@ public final class IaBilling {
     //////////////////////////////////////////////////////////////////////////////////////
     // send message
 
-    public void SetReceiverName(String rename) {
-        _receiverName = rename;
+    public void SetReceiverName(String receiverName) {
+        _receiverName = receiverName;
     }
 
     /**
