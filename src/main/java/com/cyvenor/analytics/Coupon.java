@@ -62,7 +62,8 @@ public final class Coupon {
 
         private static void init(final Context context) {
             // Marks the interstitial as initialized before the build task runs, so show and
-            // dismiss pass their init check while view may still be null, and then check view itself.
+            // dismiss pass their init check while view may still be null, and then check view
+            // itself.
             if (Interstitial.initialized) return;
             Interstitial.initialized = true;
 
@@ -163,8 +164,8 @@ public final class Coupon {
                 public void run() {
                     SdkLog.d(Interstitial.class.toString(), "Try to show coupon");
 
-                    // canShow blocks reentry, but it is reset to true in the same task, so the guard
-                    // only covers the time inside this block.
+                    // canShow blocks reentry, but it is reset to true in the same task, so the
+                    // guard only covers the time inside this block.
                     if (Interstitial.canShow) {
                         if (!Interstitial.isLoaded()) {
                             SdkLog.e("Coupon is not loaded");
