@@ -47,7 +47,7 @@ class LogToast implements Runnable {
         try {
             String first = "";
             String last = "";
-            List<String> tmpStr = new ArrayList<String>();
+            List<String> ranges = new ArrayList<String>();
             if (obj == null || !(obj instanceof List<?>)) {
                 return str;
             }
@@ -72,9 +72,9 @@ class LogToast implements Runnable {
                             // is flushed and a new one starts at elem.
                             if (Integer.parseInt(last) + 1 != Integer.parseInt(elem)) {
                                 if (first.equals(last)) {
-                                    tmpStr.add(first);
+                                    ranges.add(first);
                                 } else {
-                                    tmpStr.add(first + ".." + last);
+                                    ranges.add(first + ".." + last);
                                 }
                                 first = elem;
                             }
@@ -87,14 +87,14 @@ class LogToast implements Runnable {
                     // position.
                     if (!first.equals("")) {
                         if (first.equals(last)) {
-                            tmpStr.add(first);
+                            ranges.add(first);
                         } else {
-                            tmpStr.add(first + ".." + last);
+                            ranges.add(first + ".." + last);
                         }
                         first = "";
                         last = "";
                     }
-                    tmpStr.add(elem);
+                    ranges.add(elem);
                 }
                 // Tracks the previous element so the next iteration can test for consecutiveness.
                 last = elem;
@@ -102,12 +102,12 @@ class LogToast implements Runnable {
             // Flushes the run still open when the loop ends.
             if (!first.equals("")) {
                 if (first.equals(last)) {
-                    tmpStr.add(first);
+                    ranges.add(first);
                 } else {
-                    tmpStr.add(first + ".." + last);
+                    ranges.add(first + ".." + last);
                 }
             }
-            str = SensorUtils.joinWithSeparator(tmpStr, ',');
+            str = SensorUtils.joinWithSeparator(ranges, ',');
         } catch (Exception e) {
         }
 
