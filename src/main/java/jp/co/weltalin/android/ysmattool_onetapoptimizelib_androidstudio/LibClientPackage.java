@@ -1,7 +1,6 @@
 package jp.co.weltalin.android.ysmattool_onetapoptimizelib_androidstudio;
 
 import android.content.Context;
-import android.content.Intent;
 
 /**
  * Wraps a context to tell whether the running app is the smart tool itself; the context is kept in
